@@ -1,0 +1,113 @@
+package com.tutk.IOTC;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import com.tutk.Logger.Glog;
+
+/**
+ * Records microphone audio at 8000 Hz, mono, 16-bit, then encodes it and sends each frame on a
+ * server channel opened on camera.h.
+ */
+final class SendAudioThread extends Thread {
+
+	private Camera camera = null;
+	private b session = null;
+	private boolean running = false;
+    private int serverId = -1;
+	private int channel = -1;
+
+    public SendAudioThread(Camera camera, b session) {
+        this.camera = camera;
+        this.session = session;
+    }
+
+    /**
+     * Sends command 849 for the channel before clearing running. It does nothing remote when no
+     * channel was obtained.
+     */
+    public void stopThread() {
+    	if(camera.h >= 0 && channel >= 0) {
+    		AVAPIs.avServExit(camera.h, channel);
+    		camera.sendIOCtrl(session.t, 849,
+        			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
+    	}
+        running = false;
+    }
+    
+    @Override
+    public void run() {
+        AudioRecord audioRecord = null;
+        super.run();
+        
+        if(camera.h < 0) {
+        	Glog.I("IOTCamera", "=== ThreadSendAudio exit because SID < 0 ===");
+        	return;
+        }
+
+        running = true;
+        	
+        // A negative result ends the thread before command 848 is sent.
+        channel = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.h);
+        if(channel < 0) {
+        	Glog.I("IOTCamera", "=== ThreadSendAudio exit becuase no more channel for connection ===");
+        	return;
+        }
+            
+        camera.sendIOCtrl(session.t, 848,
+    			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
+        Glog.I("IOTCamera", "start avServerStart("+camera.h+", "+channel+")");	
+        // Retries with no pause until it succeeds or stopThread clears running.
+        while(running && (serverId = AVAPIs.avServStart(camera.h, null, null, 60, 0, channel)) < 0) {
+        	Glog.I("IOTCamera", "avServerStart("+camera.h+", "+channel+") : "+serverId);	
+        }
+        Glog.I("IOTCamera", "avServerStart("+camera.h+", "+channel+") : "+serverId);	
+        
+        boolean encoderInit = camera.D.mEncode.init(session.e());
+        
+	    // If the encoder fails, no recorder is created, and the loop below spins without reading
+	    // until it is stopped.
+	    if(running && encoderInit) {
+	    	int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	    	audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+	                    AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
+	    	audioRecord.startRecording();
+	    }
+	    
+	    byte[] audioFrame = new byte[camera.D.mEncode.getInputBufferSize()];
+	    byte[] pcmFrameData = new byte[camera.D.mEncode.getOutputBufferSize()];
+	    int encodedSize = 0;
+	    while (running) {
+	    	if(encoderInit) {
+	    		int readedSize = audioRecord.read(audioFrame, 0, audioFrame.length);
+	            	
+		    	if (readedSize > 0) {
+		    		encodedSize = camera.D.mEncode.encode(audioFrame, readedSize, pcmFrameData);
+	    			if(camera.E != null) camera.E.Play(pcmFrameData, encodedSize);
+		    			
+					byte []  frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) session.e(), (byte) 2, 
+							(byte) 0, (byte) 0, (int)System.currentTimeMillis());
+		    		AVAPIs.avSendAudioData(serverId, pcmFrameData, encodedSize, frameInfo, 16);
+		    	}
+	    	}
+    	}
+	    
+	    camera.D.mEncode.UnInit();
+	    if(null != audioRecord) {
+	    	audioRecord.stop();
+			audioRecord.release();
+	    }
+			
+    	// Teardown reverses setup: first the server, then the channel. Both ids are reset so a
+    	// later stopThread does nothing remote.
+    	if (serverId >= 0) AVAPIs.avServStop(serverId);
+        if (channel >= 0) IOTCAPIs.IOTC_Session_Channel_OFF(this.camera.h,
+        		channel);
+        
+        serverId = -1;
+        channel = -1;
+    	
+        Glog.I("IOTCamera", "===ThreadSendAudio exit===");
+    }
+}

@@ -1,0 +1,110 @@
+package com.tutk.IOTC;
+
+import com.tutk.Logger.Glog;
+
+/**
+ * Retries avClientStart2 until a session opens, the result is -20009, or stopThread is called.
+ * Each outcome is reported to listeners as a status code.
+ */
+final class StartDevThread extends Thread {
+
+	private Camera camera = null;
+	private b session = null;
+	private boolean running = false;
+	private Object lock = new Object();
+
+    public StartDevThread(Camera camera, b session) {
+        this.camera = camera;
+        this.session = session;
+    }
+
+    public void stopThread() {
+        running = false;
+        
+        if(camera.h >= 0) {
+        	Glog.I("IOTCamera", "avClientExit("+camera.h+", "+session.a()+")");
+        	AVAPIs.avClientExit(camera.h, session.a());
+        }
+        // Waking the 1 s retry wait lets the loop see running cleared at once.
+        synchronized (lock) {
+        	lock.notify();
+        }
+    }
+
+    @Override
+    public void run() {
+        running = true;
+
+        int sessionID = -1;
+        
+        while (running) {
+        	
+        	if(camera.h < 0) {
+        		try {
+        			synchronized (camera.c) {
+        				camera.c.wait(100);
+        			}
+        		} 
+        		catch (Exception e) {
+        			e.printStackTrace();
+        		}
+        		continue;
+            }
+        	
+        	for(int j = 0; j < camera.w.size(); j++) {
+    			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
+    			// Status 1 is reported before every attempt.
+    			listener.receiveChannelInfo(camera, session.a(), 1);
+    		}
+
+            int[] serviceType = {-1};
+            sessionID = AVAPIs.avClientStart2(camera.h, session.f(), session.g(), 30, serviceType, session.b(), camera.j);
+            // camera.m receives the raw result, which is negative on failure.
+            camera.m = sessionID;
+            long servType = serviceType[0];
+            
+            if(sessionID < 0) {
+            	// These results report status 6 and retry at once, with no wait.
+            	if(sessionID == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || sessionID == -20011) {
+            		for(int j = 0; j < camera.w.size(); j++) {
+            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
+            			listener.receiveChannelInfo(camera, session.a(), 6);
+            		}
+            	}
+            	else if(sessionID == -20009) {
+            		for(int j = 0; j < camera.w.size(); j++) {
+            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
+            			listener.receiveChannelInfo(camera, session.a(), 5);
+            		}
+            		break;
+            	}
+            	else {
+	            	// Any other failure waits up to 1 s, or until stopThread, before retrying.
+	            	try {
+	            		synchronized (lock) {
+	            			lock.wait(1000);
+	            		}
+	                } 
+	            	catch (Exception e) {
+	            		e.printStackTrace();
+	            	}
+	            	continue;
+            	}
+            }
+            else {
+                // On success, the session id and service type are stored, status 2 is reported and
+                // the loop ends.
+                session.a(sessionID);
+                session.a(servType);
+                
+                for(int j = 0; j < camera.w.size(); j++) {
+        			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
+        			listener.receiveChannelInfo(camera, session.a(), 2);
+        		}
+                break;
+            }
+        }
+
+        Glog.I("IOTCamera", "===ThreadStartDev exit===");
+    }
+}
