@@ -9,6 +9,16 @@ import com.tutk.Logger.Glog;
 final class AudioDecodeThread extends Thread {
 	private boolean	running;
 	private Camera	camera;
+	private CameraSession	session;
+
+	AudioDecodeThread(Camera camera, CameraSession session) {
+		this.camera = camera;
+		this.session = session;
+	}
+
+	public final void stopThread() {
+		running = false;
+	}
 	
 	@Override
 	public final void run() {
@@ -24,9 +34,9 @@ final class AudioDecodeThread extends Thread {
 		boolean bAudioInit 			= false;
 		
 		while(running) {
-			if( ((CameraSession) null).audioFrames.getFrameCount() > 0) {				
+			if( session.audioFrames.getFrameCount() > 0) {				
 				
-				AVFrame avFrame = ((CameraSession) null).audioFrames.pop();				
+				AVFrame avFrame = session.audioFrames.pop();				
 				short audioCodec = avFrame.getCodecId();
 				
 				// Runs once, on the first supported frame and only without an audio callback. The

@@ -102,13 +102,17 @@ final class CameraSession
     public Bitmap snapshot;
     public int sessionMode;
     public StartDevThread sessionCallback;
-    public FrameCallback frameCallback;
+    public RecvAudioThread frameCallback;
     public SendIOCtrlThread audioCallback;
     public RecvVideoThread statusCallback;
-    public RecordCallback recordCallback;
-    public IOCtrlCallback ioCtrlCallback;
+    public SendAudioThread recordCallback;
+    public RecvIOCtrlThread ioCtrlCallback;
     public VideoDecodeThread pictureCallback;
     public AudioDecodeThread errorCallback;
+    public Thread mediaCodecCallback;
+    // the last video codec id, and the flow-report period in seconds (0 = off)
+    public int i;
+    public int j;
     public Camera$IOCtrlQueue ioCtrlQueue;
     public FrameQueue videoFrames;
     public FrameQueue audioFrames;

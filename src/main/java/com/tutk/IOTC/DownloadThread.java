@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 /**
  * Opens one client session for fileId and passes each received chunk to the listeners in
- * manager.c.
+ * manager.listeners.
  */
 final class DownloadThread extends Thread {
 
@@ -35,14 +35,14 @@ final class DownloadThread extends Thread {
 		running = true;
 		// A negative fileId ends the thread without opening a session.
 		if(fileId < 0) return;
-		sessionId = AVAPIs.avClientStart2(manager.b.getMSID(), "admin", "PASSWORD_PLACEHOLDER", 30, outRemoteInfo, fileId, outLocalInfo);
+		sessionId = AVAPIs.avClientStart2(manager.camera.getMSID(), "admin", "PASSWORD_PLACEHOLDER", 30, outRemoteInfo, fileId, outLocalInfo);
 		
 		// The session is opened only once. After each transfer, or after a failed start, the
-		// thread waits on manager.f, and each wake-up reuses the same session.
+		// thread waits on manager.downloadLock, and each wake-up reuses the same session.
 		while(running) {
 			if(sessionId >= 0) {
 				// A ready request for fileId is sent on every pass, before reading.
-				manager.b.sendIOCtrl(0, 2130706434, 
+				manager.camera.sendIOCtrl(0, 2130706434, 
 						AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(fileId));
 				
 				byte[] data = new byte[256*1024];
@@ -56,12 +56,12 @@ final class DownloadThread extends Thread {
 		        boolean bEnd = false;
 				while(bEnd == false && running) {
 					nReadSize = AVAPIs.avRecvFrameData2(sessionId, data, data.length, actualReadSize, actualFrameSize, frameInfo, frameInfo.length, expectedFrameSize, frameNo);
-					Glog.I(LargeDownloadManager.a, "nReadSize = " + nReadSize);
+					Glog.I(LargeDownloadManager.TAG, "nReadSize = " + nReadSize);
 					if(nReadSize > 0) {
 						// frameInfo bytes 12 and 13 flag the first and the last chunk.
 						byte byStart = frameInfo[12];
 						byte byEnd = frameInfo[13];
-						Glog.I(LargeDownloadManager.a, "END = " + byEnd + "START = " + byStart + " " + frameNo[0]);
+						Glog.I(LargeDownloadManager.TAG, "END = " + byEnd + "START = " + byStart + " " + frameNo[0]);
 						
 						// Skip frames until the first start frame arrives.
 						if(bFind == false) {
@@ -72,12 +72,12 @@ final class DownloadThread extends Thread {
 						// charset.
 						if(frameNo[0] == 0 && byStart == 1) {
 							String path = new String(data, 0, 72);
-							Glog.I(LargeDownloadManager.a, "path = " + path);
+							Glog.I(LargeDownloadManager.TAG, "path = " + path);
 						}
-						if(manager.c.size() > 0) {
+						if(manager.listeners.size() > 0) {
 							boolean isStart = ( byStart == 1 ? true : false);
 							boolean isEnd = (byEnd == 1? true : false);
-							for(LargeDownloadListener listener : (ArrayList<LargeDownloadListener>) manager.c) {
+							for(LargeDownloadListener listener : (ArrayList<LargeDownloadListener>) manager.listeners) {
 								listener.getDownload(data, nReadSize, isStart, isEnd);
 							}
 						}
@@ -98,9 +98,9 @@ final class DownloadThread extends Thread {
 			}
 			else Glog.I("LargeDownloadManager", "client start err " + sessionId);
 			
-			synchronized(manager.f) {
+			synchronized(manager.downloadLock) {
 				try {
-					manager.f.wait();
+					manager.downloadLock.wait();
 				} 
 				catch (InterruptedException e) {
 					e.printStackTrace();

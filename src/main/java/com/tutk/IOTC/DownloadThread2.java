@@ -55,7 +55,7 @@ final class DownloadThread2 extends Thread {
                 if (sessionId < 0)
                     continue;
 
-                LargeDownloadManager.access$1200(manager, true);
+                manager.downloadReady = true;
 
                 manager.camera.sendIOCtrl(0,
                 		2130706434,
@@ -197,7 +197,7 @@ final class DownloadThread2 extends Thread {
 	
 	private LargeDownloadManager manager;
 	
-	private LargeDownloadManager.RequestQuene.DownloadInfo currentInfo;
+	private LargeDownloadManager$RequestQuene$DownloadInfo currentInfo;
 	private String storePath;
 	private int avIndex;
 	private int sessionId;

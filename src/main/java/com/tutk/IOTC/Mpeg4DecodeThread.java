@@ -275,9 +275,9 @@ final class Mpeg4DecodeThread extends Thread
 						if(monitor.autoStop)
 						{
 							Glog.I("videoCanvas", "60 sec count backward begin.");
-							MediaCodecMonitor_MPEG4.access$1500(monitor, false);
-							// Each Timer runs its own thread. Every output frame seen while
-							// autoStop is set schedules another 60000 ms task.
+							monitor.autoStop = false;
+							// Each Timer runs its own thread. autoStop is cleared first, so only
+							// one 60000 ms task is scheduled.
 							Timer justCountTime = new Timer();
 							justCountTime.schedule(new StopShowTask(this), 60000);
 						}

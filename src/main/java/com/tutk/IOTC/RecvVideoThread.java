@@ -12,7 +12,7 @@ import com.tutk.Logger.Glog;
 final class RecvVideoThread extends Thread {
 
 	private Camera camera = null;
-	private b session = null;
+	private CameraSession session = null;
 	private boolean running = false;
 	private boolean cleanVideoBuf = false;
 	
@@ -23,12 +23,12 @@ final class RecvVideoThread extends Thread {
 	
 	private boolean startSent = false;
 	
-    public RecvVideoThread(Camera camera, b session, boolean cleanVideoBuf) {
+    public RecvVideoThread(Camera camera, CameraSession session, boolean cleanVideoBuf) {
         this.camera = camera;
         this.session = session;
         // This runs at construction, before run() starts, so it is done even if the thread never
         // runs.
-        this.session.b.a(1500);
+        this.session.videoFrames.setMaxFrames(1500);
         this.cleanVideoBuf = cleanVideoBuf;
     }
 
@@ -89,12 +89,12 @@ final class RecvVideoThread extends Thread {
         	System.gc();
         	
         	running = true;
-        	// Waits in 100 ms steps on camera.c until camera.h and session.c() are both
+        	// Waits in 100 ms steps on camera.connectedLock until camera.sessionId and session.getSessionState() are both
         	// non-negative. If running is cleared here, the start command is skipped.
-        	while (running && (camera.h < 0 || session.c() < 0)) {
+        	while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
         		try {
-        			synchronized (camera.c) {
-        				camera.c.wait(100);
+        			synchronized (camera.connectedLock) {
+        				camera.connectedLock.wait(100);
         			}
         		} 
         		catch (Exception e) {
@@ -104,7 +104,7 @@ final class RecvVideoThread extends Thread {
         	
         	// This reset happens before the first report, so that report covers only bytes counted
         	// by this thread.
-        	session.f = 0;
+        	session.bitrate = 0;
         	
         	// Every read reuses this one buffer. Kept frames are copied out at their exact size
         	// because the next read overwrites it.
@@ -117,7 +117,7 @@ final class RecvVideoThread extends Thread {
     		long flowTime = System.currentTimeMillis();
             long flowTime100 = System.currentTimeMillis();
             
-            camera.k = 0;
+            camera.frameWindowCount = 0;
             long nStartTime = System.currentTimeMillis();
             int[] outBufSize = new int[1];
             int[] outFrmSize = new int[1];
@@ -125,18 +125,18 @@ final class RecvVideoThread extends Thread {
             
             // Buffered video is discarded only when the constructor asked for it, and only on a
             // valid session.
-            if(camera.h >= 0 && session.c() >=0 && cleanVideoBuf) {
-            	AVAPIs.avClientCleanVideoBuf(session.c());
+            if(camera.sessionId >= 0 && session.getSessionState() >=0 && cleanVideoBuf) {
+            	AVAPIs.avClientCleanVideoBuf(session.getSessionState());
             }
             
-            session.b.c();
+            session.videoFrames.clear();
             
             // startSent tells waitForStartAck whether a start went out and needs no stop.
-            if(running && camera.h >= 0 && session.c() >=0 && !cancelled) {
-            	camera.r = session.c();
+            if(running && camera.sessionId >= 0 && session.getSessionState() >=0 && !cancelled) {
+            	camera.r = session.getSessionState();
             	Glog.D("TestTool", "Send 'IOTYPE_USER_IPCAM_START' command.");
-            	camera.B = System.currentTimeMillis();
-            	session.a.a(session.c(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, 
+            	camera.ipCamStartTime = System.currentTimeMillis();
+            	session.ioCtrlQueue.Enqueue(session.getSessionState(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, 
             			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.r));
             	Glog.D("TestTool", "Send 'IOTYPE_USER_IPCAM_START' command.(Done)");
             	startSent = true;
@@ -148,21 +148,21 @@ final class RecvVideoThread extends Thread {
             long lastFrameIndex = 268435455L;
             int nReadSize;
             while (running) {
-            	if(camera.h >= 0 && session.c() >= 0) {
+            	if(camera.sessionId >= 0 && session.getSessionState() >= 0) {
             		// Bitrate is reported in kilobits: for example, 128000 bytes gives
             		// 128000*8/1024 = 1000. The three counters restart after each report.
             		if(System.currentTimeMillis() - flowTime > 1000) {
             			flowTime = System.currentTimeMillis();
             			
             			/// deliver to caller
-            			for(int j = 0; j < camera.w.size(); j++) {
-                			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
-                			listener.receiveFrameInfo(camera, session.a(), ((session.g + session.f)<<3)/1024, session.e, resendCount, nTotalFrameCnt, nIncompleteCnt);
+            			for(int j = 0; j < camera.listeners.size(); j++) {
+                			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+                			listener.receiveFrameInfo(camera, session.getChannel(), ((session.audioRate + session.bitrate)<<3)/1024, session.audioChannels, resendCount, nTotalFrameCnt, nIncompleteCnt);
                 		}
                 		
-                		session.g = 0;
-                		session.f = 0;
-                		session.e = 0;
+                		session.audioRate = 0;
+                		session.bitrate = 0;
+                		session.audioChannels = 0;
             		}
                 		
             		// session.j is a period in seconds, and a value of 0 or less disables this
@@ -173,8 +173,8 @@ final class RecvVideoThread extends Thread {
             			int flowTime_stamp = (int)System.currentTimeMillis();
             			int flowFps = (nFlow_Frames - Camera.nFlow_total_FPS_count);
             			
-            			camera.sendIOCtrl(session.t, 914, 
-            					AVIOCTRLDEFs.SMsgAVIoctrlCurrentFlowInfo.parseContent(session.a(), nFlow_Frames, flowFps, nFlow_outBytes, nFlow_Bytes, flowTime_stamp));
+            			camera.sendIOCtrl(session.channel, 914, 
+            					AVIOCTRLDEFs.SMsgAVIoctrlCurrentFlowInfo.parseContent(session.getChannel(), nFlow_Frames, flowFps, nFlow_outBytes, nFlow_Bytes, flowTime_stamp));
             			Camera.nFlow_total_FPS_count = 0;
             			flowTime100 = System.currentTimeMillis();
             			nFlow_Bytes = 0;
@@ -182,13 +182,13 @@ final class RecvVideoThread extends Thread {
             			nFlow_Frames = 0;
             		}
             		
-            		nReadSize = AVAPIs.avRecvFrameData2(session.c(), frameData, frameData.length, outBufSize,
+            		nReadSize = AVAPIs.avRecvFrameData2(session.getSessionState(), frameData, frameData.length, outBufSize,
             				outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, frameIndex);
 
                 if (nReadSize >= 0) {
                 	// These counts are taken before the I-frame filter, so skipped frames still
                 	// appear in them. The nFlow_ counters do not include skipped frames.
-                	session.f += outBufSize[0];
+                	session.bitrate += outBufSize[0];
                 	nTotalFrameCnt++;
                 	
                 	if(iFrameOnly && !AVFrame.parseIfIFrame(frameInfo)) {
@@ -226,38 +226,38 @@ final class RecvVideoThread extends Thread {
                 		}
 						else {
 							lastFrameIndex = nRecvFrameNo;
-							camera.k++;
-							session.b.a(frame);
+							camera.frameWindowCount++;
+							session.videoFrames.push(frame);
 						}
                 	}
                 	else if (codecId ==0x4F) {
-                		camera.k++;
+                		camera.frameWindowCount++;
                 		// This codec is decoded here into a Bitmap instead of being queued.
-                		// Undecodable data yields null and is dropped, but camera.k was already
+                		// Undecodable data yields null and is dropped, but camera.frameWindowCount was already
                 		// counted.
                 		Bitmap bmp = BitmapFactory.decodeByteArray(frameBytes, 0, nReadSize);
                 		if(bmp != null) {
-                			session.e++;
+                			session.audioChannels++;
                 			Camera.nFlow_total_FPS_count++;
                 			Camera.nFlow_total_FPS_count_noClear++;
-                			camera.l++;
+                			camera.decodedFrames++;
                 			
-                    		for(int j = 0; j < camera.w.size(); j++) {
-    	            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
-            					listener.receiveFrameData(camera, session.a(), bmp);
+                    		for(int j = 0; j < camera.listeners.size(); j++) {
+    	            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+            					listener.receiveFrameData(camera, session.getChannel(), bmp);
                     		}
     	            			
-    	            		// The snapshot callback fires only when saving succeeds and camera.y
+    	            		// The snapshot callback fires only when saving succeeds and camera.snapshotListener
     	            		// is set.
-    	            		if(camera.o) {
-    	            			camera.x = bmp;
-    	            			if(camera.saveSnapshot(camera.x) && camera.y != null) {
-    	            				camera.y.OnSnapshotComplete();
+    	            		if(camera.snapshotRequested) {
+    	            			camera.snapshotBitmap = bmp;
+    	            			if(camera.saveBitmap(camera.snapshotBitmap) && camera.snapshotListener != null) {
+    	            				camera.snapshotListener.OnSnapshotComplete();
     	            			}
-    	            			camera.onSnapshotBack(false);
+    	            			camera.snapshotRequested = false;
     	            		}
     	            			
-    	            		session.d = bmp;
+    	            		session.snapshot = bmp;
                 		}
 					   
     	                try {
@@ -275,8 +275,8 @@ final class RecvVideoThread extends Thread {
             			// Same ordering rule as above, with no drop log.
             			if(frame.isIFrame() || nRecvFrameNo == lastFrameIndex+1) {
             				lastFrameIndex = nRecvFrameNo;
-            				camera.k++;
-            				session.b.a(frame);
+            				camera.frameWindowCount++;
+            				session.videoFrames.push(frame);
             			}
                 	}
                 	
@@ -339,7 +339,7 @@ final class RecvVideoThread extends Thread {
                 	nFlow_outBytes += outFrmSize[0];
                 	nTotalFrameCnt++;
                 	nFlow_Frames++;
-                	session.f += outBufSize[0];
+                	session.bitrate += outBufSize[0];
                 	if (outFrmInfoBufSize[0] == 0 || outFrmSize[0] != outBufSize[0] || frameInfo[2] == 0) {
                 		nIncompleteCnt++;
                 		Glog.I("IOTCamera", ((frameInfo[2] == 0)?"P":"I") + " frame, outFrmSize(" + outFrmSize[0] + ") = " + outFrmSize[0]
@@ -371,8 +371,8 @@ final class RecvVideoThread extends Thread {
                 		}
                 		else {
                 			lastFrameIndex = frameIndex[0];
-                			camera.k++;
-                			session.b.a(tmp);
+                			camera.frameWindowCount++;
+                			session.videoFrames.push(tmp);
                 			nFlow_Bytes += outBufSize[0];
                 			nFlow_outBytes += outFrmSize[0];
                 			Glog.I("IOTCamera", "AV_ER_INCOMPLETE_FRAME - H264 or MPEG4");
@@ -390,11 +390,11 @@ final class RecvVideoThread extends Thread {
             		nLastFrmCnt = nTotalFrameCnt-nIncompleteCnt;
             	}        
             }
-            session.b.c();
+            session.videoFrames.clear();
             
             // The stop command is skipped when waitForStartAck ended the thread.
-            if(camera.h >= 0 && session.c() >= 0 && !exitRequested) {
-            	session.a.a(session.c(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, 
+            if(camera.sessionId >= 0 && session.getSessionState() >= 0 && !exitRequested) {
+            	session.ioCtrlQueue.Enqueue(session.getSessionState(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, 
             			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.r));
             }
 

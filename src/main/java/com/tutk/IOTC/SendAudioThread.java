@@ -8,17 +8,17 @@ import com.tutk.Logger.Glog;
 
 /**
  * Records microphone audio at 8000 Hz, mono, 16-bit, then encodes it and sends each frame on a
- * server channel opened on camera.h.
+ * server channel opened on the camera's session.
  */
 final class SendAudioThread extends Thread {
 
 	private Camera camera = null;
-	private b session = null;
+	private CameraSession session = null;
 	private boolean running = false;
     private int serverId = -1;
 	private int channel = -1;
 
-    public SendAudioThread(Camera camera, b session) {
+    public SendAudioThread(Camera camera, CameraSession session) {
         this.camera = camera;
         this.session = session;
     }
@@ -28,9 +28,9 @@ final class SendAudioThread extends Thread {
      * channel was obtained.
      */
     public void stopThread() {
-    	if(camera.h >= 0 && channel >= 0) {
-    		AVAPIs.avServExit(camera.h, channel);
-    		camera.sendIOCtrl(session.t, 849,
+    	if(camera.sessionId >= 0 && channel >= 0) {
+    		AVAPIs.avServExit(camera.sessionId, channel);
+    		camera.sendIOCtrl(session.channel, 849,
         			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
     	}
         running = false;
@@ -41,7 +41,7 @@ final class SendAudioThread extends Thread {
         AudioRecord audioRecord = null;
         super.run();
         
-        if(camera.h < 0) {
+        if(camera.sessionId < 0) {
         	Glog.I("IOTCamera", "=== ThreadSendAudio exit because SID < 0 ===");
         	return;
         }
@@ -49,22 +49,22 @@ final class SendAudioThread extends Thread {
         running = true;
         	
         // A negative result ends the thread before command 848 is sent.
-        channel = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.h);
+        channel = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.sessionId);
         if(channel < 0) {
         	Glog.I("IOTCamera", "=== ThreadSendAudio exit becuase no more channel for connection ===");
         	return;
         }
             
-        camera.sendIOCtrl(session.t, 848,
+        camera.sendIOCtrl(session.channel, 848,
     			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
-        Glog.I("IOTCamera", "start avServerStart("+camera.h+", "+channel+")");	
+        Glog.I("IOTCamera", "start avServerStart("+camera.sessionId+", "+channel+")");	
         // Retries with no pause until it succeeds or stopThread clears running.
-        while(running && (serverId = AVAPIs.avServStart(camera.h, null, null, 60, 0, channel)) < 0) {
-        	Glog.I("IOTCamera", "avServerStart("+camera.h+", "+channel+") : "+serverId);	
+        while(running && (serverId = AVAPIs.avServStart(camera.sessionId, null, null, 60, 0, channel)) < 0) {
+        	Glog.I("IOTCamera", "avServerStart("+camera.sessionId+", "+channel+") : "+serverId);	
         }
-        Glog.I("IOTCamera", "avServerStart("+camera.h+", "+channel+") : "+serverId);	
+        Glog.I("IOTCamera", "avServerStart("+camera.sessionId+", "+channel+") : "+serverId);	
         
-        boolean encoderInit = camera.D.mEncode.init(session.e());
+        boolean encoderInit = camera.D.mEncode.init(session.getFrameFlags());
         
 	    // If the encoder fails, no recorder is created, and the loop below spins without reading
 	    // until it is stopped.
@@ -86,7 +86,7 @@ final class SendAudioThread extends Thread {
 		    		encodedSize = camera.D.mEncode.encode(audioFrame, readedSize, pcmFrameData);
 	    			if(camera.E != null) camera.E.Play(pcmFrameData, encodedSize);
 		    			
-					byte []  frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) session.e(), (byte) 2, 
+					byte []  frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) session.getFrameFlags(), (byte) 2, 
 							(byte) 0, (byte) 0, (int)System.currentTimeMillis());
 		    		AVAPIs.avSendAudioData(serverId, pcmFrameData, encodedSize, frameInfo, 16);
 		    	}
@@ -102,7 +102,7 @@ final class SendAudioThread extends Thread {
     	// Teardown reverses setup: first the server, then the channel. Both ids are reset so a
     	// later stopThread does nothing remote.
     	if (serverId >= 0) AVAPIs.avServStop(serverId);
-        if (channel >= 0) IOTCAPIs.IOTC_Session_Channel_OFF(this.camera.h,
+        if (channel >= 0) IOTCAPIs.IOTC_Session_Channel_OFF(this.camera.sessionId,
         		channel);
         
         serverId = -1;

@@ -3,24 +3,24 @@ package com.tutk.IOTC;
 import com.tutk.Logger.Glog;
 
 /**
- * Drains the session.a queue, sending each entry as an IO control on session.c().
+ * Drains the session's IO-control queue, sending each entry as an IO control on its AV index.
  */
 final class SendIOCtrlThread extends Thread {
 
 	private Camera camera = null;
-	private b session = null;
+	private CameraSession session = null;
 	private boolean running = false;
 
-    public SendIOCtrlThread(Camera camera, b session) {
+    public SendIOCtrlThread(Camera camera, CameraSession session) {
         this.camera = camera;
         this.session = session;
     }
 
     public void stopThread() {
         running = false;
-        if(session.c() >= 0) {
-            Glog.I("IOTCamera", "avSendIOCtrlExit("+session.c()+")");
-            AVAPIs.avSendIOCtrlExit(session.c());
+        if(session.getSessionState() >= 0) {
+            Glog.I("IOTCamera", "avSendIOCtrlExit("+session.getSessionState()+")");
+            AVAPIs.avSendIOCtrlExit(session.getSessionState());
         }
     }
  
@@ -28,12 +28,12 @@ final class SendIOCtrlThread extends Thread {
     public void run() {
         running = true;
         int nResult = 0;
-        // Waits in 1 s steps on camera.c until both ids are valid. Clearing running here skips the
+        // Waits in 1 s steps on camera.connectedLock until both ids are valid. Clearing running here skips the
         // initial control.
-        while (running && (camera.h < 0 || session.c() < 0)) {
+        while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
         	try {
-        		synchronized (camera.c) {
-        			camera.c.wait(1000);
+        		synchronized (camera.connectedLock) {
+        			camera.connectedLock.wait(1000);
         		}
         	} 
         	catch (Exception e) {
@@ -42,23 +42,23 @@ final class SendIOCtrlThread extends Thread {
         }
 
         // A type-255 control carrying a zero int is sent once, before queued controls.
-        if(running && camera.h >= 0 && session.c() >= 0) {
-        	nResult = AVAPIs.avSendIOCtrl(session.c(), 255,
+        if(running && camera.sessionId >= 0 && session.getSessionState() >= 0) {
+        	nResult = AVAPIs.avSendIOCtrl(session.getSessionState(), 255,
         			Packet.intToByteArray_Little(0), 4);
-	        Glog.I("IOTCamera", "avSendIOCtrl("+session.c()+", 0x"+Integer.toHexString(255)
+	        Glog.I("IOTCamera", "avSendIOCtrl("+session.getSessionState()+", 0x"+Integer.toHexString(255)
 	        		+", "+Camera.a(Packet.intToByteArray_Little(0), 4)+")");
         }
         
         while (running) {
-        	if(camera.h >= 0 && session.c() >= 0) {
-            	if(!session.a.a() ) {
-	            	Camera.IOCtrlQueue.IOCtrlSet ioCtrl = session.a.b();
+        	if(camera.sessionId >= 0 && session.getSessionState() >= 0) {
+            	if(!session.ioCtrlQueue.isEmpty() ) {
+	            	Camera$IOCtrlQueue$IOCtrlSet ioCtrl = session.ioCtrlQueue.Dequeue();
 	            	if (running && ioCtrl != null) {
-		            	nResult = AVAPIs.avSendIOCtrl(session.c(), ioCtrl.IOCtrlType, 
+		            	nResult = AVAPIs.avSendIOCtrl(session.getSessionState(), ioCtrl.IOCtrlType, 
 		            			ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length);
 		            	// A failed send is logged and dropped, not retried.
 		            	if(nResult >= 0) {
-			            	Glog.I("IOTCamera", "avSendIOCtrl("+session.c()+", 0x"+Integer.toHexString(ioCtrl.IOCtrlType)
+			            	Glog.I("IOTCamera", "avSendIOCtrl("+session.getSessionState()+", 0x"+Integer.toHexString(ioCtrl.IOCtrlType)
 			            			+", "+Camera.a(ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length)+")");
 		            	}
 		            	else {

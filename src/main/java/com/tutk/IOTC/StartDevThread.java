@@ -9,11 +9,11 @@ import com.tutk.Logger.Glog;
 final class StartDevThread extends Thread {
 
 	private Camera camera = null;
-	private b session = null;
+	private CameraSession session = null;
 	private boolean running = false;
 	private Object lock = new Object();
 
-    public StartDevThread(Camera camera, b session) {
+    public StartDevThread(Camera camera, CameraSession session) {
         this.camera = camera;
         this.session = session;
     }
@@ -21,9 +21,9 @@ final class StartDevThread extends Thread {
     public void stopThread() {
         running = false;
         
-        if(camera.h >= 0) {
-        	Glog.I("IOTCamera", "avClientExit("+camera.h+", "+session.a()+")");
-        	AVAPIs.avClientExit(camera.h, session.a());
+        if(camera.sessionId >= 0) {
+        	Glog.I("IOTCamera", "avClientExit("+camera.sessionId+", "+session.getChannel()+")");
+        	AVAPIs.avClientExit(camera.sessionId, session.getChannel());
         }
         // Waking the 1 s retry wait lets the loop see running cleared at once.
         synchronized (lock) {
@@ -39,10 +39,10 @@ final class StartDevThread extends Thread {
         
         while (running) {
         	
-        	if(camera.h < 0) {
+        	if(camera.sessionId < 0) {
         		try {
-        			synchronized (camera.c) {
-        				camera.c.wait(100);
+        			synchronized (camera.connectedLock) {
+        				camera.connectedLock.wait(100);
         			}
         		} 
         		catch (Exception e) {
@@ -51,14 +51,14 @@ final class StartDevThread extends Thread {
         		continue;
             }
         	
-        	for(int j = 0; j < camera.w.size(); j++) {
-    			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
+        	for(int j = 0; j < camera.listeners.size(); j++) {
+    			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
     			// Status 1 is reported before every attempt.
-    			listener.receiveChannelInfo(camera, session.a(), 1);
+    			listener.receiveChannelInfo(camera, session.getChannel(), 1);
     		}
 
             int[] serviceType = {-1};
-            sessionID = AVAPIs.avClientStart2(camera.h, session.f(), session.g(), 30, serviceType, session.b(), camera.j);
+            sessionID = AVAPIs.avClientStart2(camera.sessionId, session.getUid(), session.getPassword(), 30, serviceType, session.getChannel(), camera.j);
             // camera.m receives the raw result, which is negative on failure.
             camera.m = sessionID;
             long servType = serviceType[0];
@@ -66,15 +66,15 @@ final class StartDevThread extends Thread {
             if(sessionID < 0) {
             	// These results report status 6 and retry at once, with no wait.
             	if(sessionID == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || sessionID == -20011) {
-            		for(int j = 0; j < camera.w.size(); j++) {
-            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
-            			listener.receiveChannelInfo(camera, session.a(), 6);
+            		for(int j = 0; j < camera.listeners.size(); j++) {
+            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+            			listener.receiveChannelInfo(camera, session.getChannel(), 6);
             		}
             	}
             	else if(sessionID == -20009) {
-            		for(int j = 0; j < camera.w.size(); j++) {
-            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
-            			listener.receiveChannelInfo(camera, session.a(), 5);
+            		for(int j = 0; j < camera.listeners.size(); j++) {
+            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+            			listener.receiveChannelInfo(camera, session.getChannel(), 5);
             		}
             		break;
             	}
@@ -94,12 +94,12 @@ final class StartDevThread extends Thread {
             else {
                 // On success, the session id and service type are stored, status 2 is reported and
                 // the loop ends.
-                session.a(sessionID);
-                session.a(servType);
+                session.setSessionState(sessionID);
+                session.setTimestamp(servType);
                 
-                for(int j = 0; j < camera.w.size(); j++) {
-        			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.w.get(j);
-        			listener.receiveChannelInfo(camera, session.a(), 2);
+                for(int j = 0; j < camera.listeners.size(); j++) {
+        			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+        			listener.receiveChannelInfo(camera, session.getChannel(), 2);
         		}
                 break;
             }

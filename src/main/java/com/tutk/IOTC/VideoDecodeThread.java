@@ -233,10 +233,10 @@ final class VideoDecodeThread extends Thread {
 							break;
 					}
 					
-					if(avFrame.getCodecId() == 78 
+					if(avFrame.getCodecId() == 76 || avFrame.getCodecId() == 78 
 							|| avFrame.getCodecId() == 80){
-						// RGB_565 byte count, e.g. 1280 * 720 << 1 = 1843200. MPEG4 leaves this at
-						// 0, so only H264, HEVC and MJPEG pass the check below.
+						// RGB_565 byte count, e.g. 1280 * 720 << 1 = 1843200, for MPEG4, H264 and
+						// HEVC; MJPEG passes the check below by its codec id.
 						nFlags[0] = nWidth[0] * nHeight[0] << 1;
 					}
 					

@@ -286,7 +286,7 @@ final class VideoDecodeThread2 extends Thread {
 							// outIndex-th output stream buffer is ready to be rendered
 							outputStallTime = 0L;
 							
-							MediaCodecMonitor.access$1900(monitor, true);
+							monitor.frameRendered = true;
 							
 							long fpsBaseTime =System.currentTimeMillis();
 							// keepFPS takes the count from the last second or more, then the

@@ -1,0 +1,411 @@
+package com.tutk.IOTC;
+
+import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import com.tutk.Logger.Glog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.List;
+
+/**
+ * One camera: the P2P session to it by UID and one CameraSession per AV channel. It starts and
+ * stops the worker threads of each job and reports what happens to the registered listeners.
+ */
+public class Camera {
+
+	public interface OnSnapshotListener {
+		void OnSnapshotComplete();
+	}
+
+	/** The decoder and the encoder of the camera's audio codec. */
+	static final class AudioCodec {
+		final AdpcmCodec mDecode = new AdpcmCodec();
+		final AdpcmCodec mEncode = new AdpcmCodec();
+	}
+
+	public static int nFlow_total_FPS_count = 0;
+	public static int nFlow_total_FPS_count_noClear = 0;
+	public static int view_Width = 0;
+	public static int view_Height = 0;
+
+	volatile int sessionId = -1;
+	// the session id while IOTC_Connect_ByUID_Parallel runs, so the connect can be cancelled
+	volatile int pendingSessionId = -1;
+	volatile int sessionMode = -1;
+	String uid;
+	final Object connectedLock = new Object();
+	final List<IRegisterIOTCListener> listeners = new CopyOnWriteArrayList<IRegisterIOTCListener>();
+	private final List<CameraSession> sessions = new ArrayList<CameraSession>();
+	private ConnectThread connectThread;
+	private CheckStatusThread checkStatusThread;
+
+	// resend flag out of avClientStart2, its raw result, and the AV index that live view started on
+	int[] j = new int[1];
+	int m;
+	int r;
+	final VideoRecorder C = new VideoRecorder();
+	final AudioCodec D = new AudioCodec();
+	AudioPlayer E;
+	final AudioCodec audioDecoder = new AudioCodec();
+	final AudioPlayer audioPlayer = new AudioPlayer();
+	AudioTrack audioOutput;
+	boolean audioCallback = false;
+
+	final Object decoderLock = new Object();
+	boolean mEnableDither = false;
+	boolean skipFirstFrame = true;
+	short codec_ID_for_recording;
+	int decodedFrames;
+	int frameWindowCount;
+	long ipCamStartTime;
+	private boolean isFirstFrame = true;
+
+	volatile boolean snapshotRequested = false;
+	Bitmap snapshotBitmap;
+	OnSnapshotListener snapshotListener;
+	private File snapshotDir;
+
+	public static synchronized int init() {
+		int ret = IOTCAPIs.IOTC_Initialize2(0);
+		AVAPIs.avInitialize(32);
+		return ret;
+	}
+
+	public boolean registerIOTCListener(IRegisterIOTCListener listener) {
+		synchronized (listeners) {
+			if (listeners.contains(listener)) return false;
+			return listeners.add(listener);
+		}
+	}
+
+	public boolean unregisterIOTCListener(IRegisterIOTCListener listener) {
+		return listeners.remove(listener);
+	}
+
+	public boolean isSessionConnected() {
+		return sessionId >= 0;
+	}
+
+	public boolean isChannelConnected(int channel) {
+		CameraSession session = getSession(channel);
+		return sessionId >= 0 && session != null && session.getSessionState() >= 0;
+	}
+
+	public int getMSID() {
+		return sessionId;
+	}
+
+	/**
+	 * Connects by UID in the background; the listeners get the session info as it goes.
+	 */
+	public void connect(String uid) {
+		this.uid = uid;
+		if (connectThread == null) {
+			connectThread = new ConnectThread(this, 0);
+			connectThread.start();
+		}
+		if (checkStatusThread == null) {
+			checkStatusThread = new CheckStatusThread(this, (byte) 0);
+			checkStatusThread.start();
+		}
+	}
+
+	/**
+	 * Stops every channel and thread of the camera, then closes the session.
+	 */
+	public void disconnect() {
+		List<CameraSession> open;
+		synchronized (sessions) {
+			open = new ArrayList<CameraSession>(sessions);
+		}
+		for (CameraSession session : open) {
+			stop(session.getChannel());
+		}
+		if (connectThread != null) {
+			connectThread.stopConnect();
+			join(connectThread);
+			connectThread = null;
+		}
+		if (checkStatusThread != null) {
+			checkStatusThread.stopCheck();
+			join(checkStatusThread);
+			checkStatusThread = null;
+		}
+		if (sessionId >= 0) {
+			IOTCAPIs.IOTC_Session_Close(sessionId);
+			sessionId = -1;
+		}
+	}
+
+	/**
+	 * Opens an AV channel with the view account and password; the listeners get the channel info.
+	 */
+	public void start(int channel, String viewAccount, String viewPassword) {
+		CameraSession session;
+		synchronized (sessions) {
+			if (getSession(channel) != null) return;
+			session = new CameraSession(this, channel, -1, viewAccount, viewPassword);
+			sessions.add(session);
+		}
+		session.sessionCallback = new StartDevThread(this, session);
+		session.sessionCallback.start();
+		session.audioCallback = new SendIOCtrlThread(this, session);
+		session.audioCallback.start();
+		session.ioCtrlCallback = new RecvIOCtrlThread(this, session);
+		session.ioCtrlCallback.start();
+	}
+
+	/**
+	 * Ends every thread of the channel and closes its AV index.
+	 */
+	public void stop(int channel) {
+		CameraSession session = getSession(channel);
+		if (session == null) return;
+		stopShow(channel);
+		stopListening(channel);
+		stopSpeaking(channel);
+		session.sessionCallback.stopThread();
+		session.audioCallback.stopThread();
+		session.ioCtrlCallback.stopThread();
+		if (session.getSessionState() >= 0) {
+			AVAPIs.avClientStop(session.getSessionState());
+		}
+		join(session.sessionCallback);
+		join(session.audioCallback);
+		join(session.ioCtrlCallback);
+		session.setSessionState(-1);
+		session.ioCtrlQueue.removeAll();
+		synchronized (sessions) {
+			sessions.remove(session);
+		}
+	}
+
+	public void sendIOCtrl(int channel, int type, byte[] data) {
+		CameraSession session = getSession(channel);
+		if (session != null) {
+			session.ioCtrlQueue.Enqueue(session.getSessionState(), type, data);
+		}
+	}
+
+	/**
+	 * Live video: RecvVideoThread fills the session's video queue; VideoDecodeThread decodes it
+	 * for receiveFrameData, or, with mediaCodec, the raw frames go to receiveFrameDataForMediaCodec.
+	 */
+	public void startShow(int channel, boolean mediaCodec) {
+		final CameraSession session = getSession(channel);
+		if (session == null || session.statusCallback != null) return;
+		isFirstFrame = true;
+		session.statusCallback = new RecvVideoThread(this, session, true);
+		session.statusCallback.start();
+		if (!mediaCodec) {
+			session.pictureCallback = new VideoDecodeThread(this, session, true);
+			session.pictureCallback.start();
+			return;
+		}
+		session.mediaCodecCallback = new Thread() {
+			public void run() {
+				while (!isInterrupted()) {
+					AVFrame frame = session.videoFrames.pop();
+					if (frame == null) {
+						try {
+							sleep(4);
+						}
+						catch (InterruptedException e) {
+							break;
+						}
+						continue;
+					}
+					byte[] frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent(frame.getCodecId(), frame.getFlags(), (byte) 0,
+							frame.getOnlineNum(), (int) frame.getTimeStamp());
+					for (int i = 0; i < listeners.size(); i++) {
+						listeners.get(i).receiveFrameDataForMediaCodec(Camera.this, session.getChannel(), frame.frmData,
+								frame.getFrmSize(), frame.getCodecId(), frameInfo, false, frameInfo.length);
+					}
+				}
+			}
+		};
+		session.mediaCodecCallback.start();
+	}
+
+	public void stopShow(int channel) {
+		CameraSession session = getSession(channel);
+		if (session == null || session.statusCallback == null) return;
+		session.statusCallback.waitReady();
+		join(session.statusCallback);
+		session.statusCallback = null;
+		if (session.pictureCallback != null) {
+			session.pictureCallback.waitForStart();
+			join(session.pictureCallback);
+			session.pictureCallback = null;
+		}
+		if (session.mediaCodecCallback != null) {
+			session.mediaCodecCallback.interrupt();
+			join(session.mediaCodecCallback);
+			session.mediaCodecCallback = null;
+		}
+	}
+
+	/**
+	 * Listening: asks the camera for audio, receives it and plays it.
+	 */
+	public void startListening(int channel) {
+		CameraSession session = getSession(channel);
+		if (session == null || session.frameCallback != null) return;
+		sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
+		session.frameCallback = new RecvAudioThread(this, session);
+		session.frameCallback.start();
+		session.errorCallback = new AudioDecodeThread(this, session);
+		session.errorCallback.start();
+	}
+
+	public void stopListening(int channel) {
+		CameraSession session = getSession(channel);
+		if (session == null || session.frameCallback == null) return;
+		session.frameCallback.stopThread();
+		session.errorCallback.stopThread();
+		join(session.frameCallback);
+		join(session.errorCallback);
+		session.frameCallback = null;
+		session.errorCallback = null;
+		sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
+	}
+
+	/**
+	 * Talking: SendAudioThread records the microphone and sends it to the camera.
+	 */
+	public void startSpeaking(int channel) {
+		CameraSession session = getSession(channel);
+		if (session == null || session.recordCallback != null) return;
+		session.recordCallback = new SendAudioThread(this, session);
+		session.recordCallback.start();
+	}
+
+	public void stopSpeaking(int channel) {
+		CameraSession session = getSession(channel);
+		if (session == null || session.recordCallback == null) return;
+		session.recordCallback.stopThread();
+		join(session.recordCallback);
+		session.recordCallback = null;
+	}
+
+	/**
+	 * Sets up the decoder and the AudioTrack for the format of the camera's audio.
+	 */
+	synchronized boolean initAudio(int sampleRate, int channel, int sampleBit, int codecId) {
+		if (!audioDecoder.mDecode.init(codecId)) return false;
+		int channelConfig = channel == 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+		int encoding = sampleBit == 1 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+		int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
+		try {
+			audioOutput = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, encoding, bufferSize,
+					AudioTrack.MODE_STREAM);
+			audioOutput.play();
+		}
+		catch (Exception e) {
+			Glog.E("IOTCamera", "initAudio: " + e);
+			audioDecoder.mDecode.UnInit();
+			return false;
+		}
+		return true;
+	}
+
+	synchronized void releaseAudio() {
+		audioDecoder.mDecode.UnInit();
+		if (audioOutput != null) {
+			audioOutput.stop();
+			audioOutput.release();
+			audioOutput = null;
+		}
+	}
+
+	/**
+	 * The next delivered frame is saved into dir as an image file, then the listener is called.
+	 */
+	public void requestSnapshot(File dir, OnSnapshotListener listener) {
+		snapshotDir = dir;
+		snapshotListener = listener;
+		snapshotRequested = true;
+	}
+
+	/**
+	 * Writes the bitmap as a JPEG file into the snapshot folder; returns whether it did.
+	 */
+	public boolean saveBitmap(Bitmap bmp) {
+		if (bmp == null || snapshotDir == null) return false;
+		snapshotDir.mkdirs();
+		File file = new File(snapshotDir, "IMG_" + System.currentTimeMillis() + ".jpg");
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			return written;
+		}
+		catch (Exception e) {
+			Glog.E("IOTCamera", "saveBitmap: " + e);
+			return false;
+		}
+	}
+
+	public boolean startRecording(String path) {
+		return C.startRecording(path);
+	}
+
+	public void stopRecording() {
+		C.stopRecording();
+	}
+
+	public long getIpCamStartTime() {
+		return ipCamStartTime;
+	}
+
+	public boolean getIsFirstFrame() {
+		return isFirstFrame;
+	}
+
+	public void setIsFirstFrame(boolean first) {
+		isFirstFrame = first;
+	}
+
+	public void increaseDispFrmPreSec(boolean reset) {
+		decodedFrames = reset ? 0 : decodedFrames + 1;
+	}
+
+	public void increaseRecvFrmPreSec(boolean reset) {
+		frameWindowCount = reset ? 0 : frameWindowCount + 1;
+	}
+
+	/**
+	 * The first size bytes as hex, for the logs.
+	 */
+	static String a(byte[] buf, int size) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < size && i < buf.length; i++) {
+			sb.append(String.format("%02X ", buf[i]));
+		}
+		return sb.toString();
+	}
+
+	private CameraSession getSession(int channel) {
+		synchronized (sessions) {
+			for (CameraSession session : sessions) {
+				if (session.getChannel() == channel) return session;
+			}
+		}
+		return null;
+	}
+
+	private static void join(Thread thread) {
+		try {
+			thread.join(5000);
+		}
+		catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+}
