@@ -137,6 +137,7 @@ public class SingleDownloadManager implements com.tutk.IOTC.IRegisterIOTCListene
                         }
                         return;
                     }
+                    channelIndex = SessionId;
                     // tell the device the client is ready to receive
                     camera.sendIOCtrl(0, 2130706434, AVIOCTRLDEFs.SMsgAVIoctrlSetClientRecvReadyReq.parseContent(SessionId));
                     // Waiters on responseLock are woken only after the ready request has been
