@@ -10,7 +10,7 @@ final class CheckStatusThread extends Thread
 
     private CheckStatusThread(Camera c)
     {
-        running = false;
+        running = true;
         lock = new Object();
         camera = c;
     }
@@ -30,7 +30,6 @@ final class CheckStatusThread extends Thread
     public final void run()
     {
         super.run();
-        running = true;
         St_SInfo sInfo = new St_SInfo();
         // wait until a session is connected
         while(running && camera.sessionId < 0)

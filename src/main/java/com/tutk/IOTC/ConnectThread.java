@@ -8,7 +8,7 @@ final class ConnectThread extends Thread
     public ConnectThread(Camera c, int mode)
     {
         this.mode = -1;
-        running = false;
+        running = true;
         lock = new Object();
         camera = c;
         this.mode = mode;
@@ -31,7 +31,6 @@ final class ConnectThread extends Thread
 
     public final void run()
     {
-        running = true;
         int retryCount = 0;
 
         // Each attempt first reports state 1 to every listener.

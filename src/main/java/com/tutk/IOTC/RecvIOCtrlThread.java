@@ -10,7 +10,7 @@ final class RecvIOCtrlThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = false;
+	private boolean running = true;
 
 	public RecvIOCtrlThread(Camera camera, CameraSession session) {
 		this.camera = camera;
@@ -23,7 +23,6 @@ final class RecvIOCtrlThread extends Thread {
 
 	@Override
 	public void run() {
-		running = true;
 		while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
 			try {
 				synchronized (camera.connectedLock) {

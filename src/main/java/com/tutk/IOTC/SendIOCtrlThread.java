@@ -9,7 +9,7 @@ final class SendIOCtrlThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = false;
+	private boolean running = true;
 
     public SendIOCtrlThread(Camera camera, CameraSession session) {
         this.camera = camera;
@@ -26,7 +26,6 @@ final class SendIOCtrlThread extends Thread {
  
     @Override
     public void run() {
-        running = true;
         int nResult = 0;
         // Waits in 1 s steps on camera.connectedLock until both ids are valid. Clearing running here skips the
         // initial control.

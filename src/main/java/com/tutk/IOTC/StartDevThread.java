@@ -10,7 +10,7 @@ final class StartDevThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = false;
+	private boolean running = true;
 	private Object lock = new Object();
 
     public StartDevThread(Camera camera, CameraSession session) {
@@ -33,7 +33,6 @@ final class StartDevThread extends Thread {
 
     @Override
     public void run() {
-        running = true;
 
         int sessionID = -1;
         
