@@ -7,7 +7,7 @@ import com.tutk.Logger.Glog;
  * PCM buffer's playback time per frame.
  */
 final class AudioDecodeThread extends Thread {
-	private boolean	running;
+	private boolean	running = true;
 	private Camera	camera;
 	private CameraSession	session;
 
@@ -22,7 +22,6 @@ final class AudioDecodeThread extends Thread {
 	
 	@Override
 	public final void run() {
-		running = true;
 		
 		int milliseconds 			= 0;
 		int nSampleRate				= -1;

@@ -9,7 +9,7 @@ final class RecvAudioThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = false;
+	private boolean running = true;
 
 	public RecvAudioThread(Camera camera, CameraSession session) {
 		this.camera = camera;
@@ -22,7 +22,6 @@ final class RecvAudioThread extends Thread {
 
 	@Override
 	public void run() {
-		running = true;
 		while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
 			try {
 				synchronized (camera.connectedLock) {

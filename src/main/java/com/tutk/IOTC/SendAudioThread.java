@@ -14,7 +14,7 @@ final class SendAudioThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = false;
+	private boolean running = true;
     private int serverId = -1;
 	private int channel = -1;
 
@@ -46,8 +46,6 @@ final class SendAudioThread extends Thread {
         	return;
         }
 
-        running = true;
-        	
         // A negative result ends the thread before command 848 is sent.
         channel = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.sessionId);
         if(channel < 0) {
