@@ -1,15 +1,8 @@
 package com.tutk.IOTC;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * MediaCodecMonitor for MPEG-4 video: frames from the attached camera channel go into
@@ -17,68 +10,24 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * is set, the first rendered frame schedules one StopShowTask that asks showListener to stop
  * showing the camera 60 seconds later.
  */
-public class MediaCodecMonitor_MPEG4 extends SurfaceView implements SurfaceHolder.Callback, IRegisterIOTCListener {
+public class MediaCodecMonitor_MPEG4 extends MediaCodecMonitor {
 
 	/** Asked to stop showing the camera when the auto-stop time is up. */
 	public interface ShowListener {
 		void stopShow(Camera camera);
 	}
 
-	public static final ConcurrentLinkedQueue<AVFrame> VideoFrameQueue = new ConcurrentLinkedQueue<AVFrame>();
-
-	static int keepFPS = 0;
-	static int drawFPS = 0;
-	static int mDecodeCount_temp = 0;
-
-	byte[] codecConfig = null;
-	MediaCodecMonitor.MonitorCallback monitorCallback;
 	ShowListener showListener;
 	boolean autoStop = true;
-
-	boolean frameHeld = false;
-	AVFrame currentFrame;
-	long lastFpsTime = 0L;
-	int decodeCount = 0;
-
-	Camera camera;
-	private int channel = -1;
-	int videoWidth;
-	int videoHeight;
-	Object decodeLock = new Object();
 
 	private Mpeg4DecodeThread decodeThread;
 
 	public MediaCodecMonitor_MPEG4(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		getHolder().addCallback(this);
-	}
-
-	static ByteBuffer wrapCodecConfig(byte[] config) throws IOException {
-		if (config == null || config.length == 0)
-			throw new IOException("no codec config");
-		return ByteBuffer.wrap(config);
-	}
-
-	public void setMonitorCallback(MediaCodecMonitor.MonitorCallback callback) {
-		monitorCallback = callback;
 	}
 
 	public void setShowListener(ShowListener listener) {
 		showListener = listener;
-	}
-
-	public void attachCamera(Camera camera, int channel) {
-		this.camera = camera;
-		this.channel = channel;
-		VideoFrameQueue.clear();
-		camera.registerIOTCListener(this);
-	}
-
-	public void deattachCamera() {
-		if (camera != null)
-			camera.unregisterIOTCListener(this);
-		camera = null;
-		channel = -1;
 	}
 
 	@Override
@@ -88,41 +37,10 @@ public class MediaCodecMonitor_MPEG4 extends SurfaceView implements SurfaceHolde
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-	}
-
-	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (decodeThread != null) {
 			decodeThread.cancel();
 			decodeThread = null;
 		}
-	}
-
-	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat, byte[] extraData, boolean audioFlag, int extraDataLength) {
-		if (camera != this.camera || avChannel != channel || audioFlag)
-			return;
-		VideoFrameQueue.add(new AVFrame(0, (byte) 0, extraData, Arrays.copyOf(buf, length), length));
-	}
-
-	@Override
-	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
-	}
-
-	@Override
-	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
-	}
-
-	@Override
-	public void receiveSessionInfo(Camera camera, int resultCode) {
-	}
-
-	@Override
-	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
-	}
-
-	@Override
-	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 	}
 }
