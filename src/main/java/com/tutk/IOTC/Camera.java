@@ -52,7 +52,8 @@ public class Camera {
 	final VideoRecorder C = new VideoRecorder();
 	final AudioCodec D = new AudioCodec();
 	AudioPlayer E;
-	final AudioCodec audioDecoder = new AudioCodec();
+	// one codec: its decoder plays the camera's audio, its encoder sends the microphone's
+	final AudioCodec audioDecoder = D;
 	final AudioPlayer audioPlayer = new AudioPlayer();
 	AudioTrack audioOutput;
 	boolean audioCallback = false;
