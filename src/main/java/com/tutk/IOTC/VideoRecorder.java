@@ -6,16 +6,19 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes the received video frames to a file between startRecording and stopRecording.
+ * Writes the received video frames to a file between startRecording and stopRecording, from the
+ * first I-frame on, so that the file can be decoded from its start.
  */
 final class VideoRecorder {
 
 	private FileOutputStream out;
+	private boolean iFrameSeen;
 
 	public synchronized boolean startRecording(String path) {
 		stopRecording();
 		try {
 			out = new FileOutputStream(path);
+			iFrameSeen = false;
 			return true;
 		}
 		catch (IOException e) {
@@ -41,7 +44,8 @@ final class VideoRecorder {
 	}
 
 	public synchronized void recordVideoFrame(byte[] data, int size, boolean iFrame) {
-		if (out == null) return;
+		if (out == null || !(iFrame || iFrameSeen)) return;
+		iFrameSeen = true;
 		try {
 			out.write(data, 0, size);
 		}

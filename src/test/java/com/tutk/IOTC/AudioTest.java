@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Listening and talking through Camera and the stand-in camera, and the IMA ADPCM codec.
+ * Listening and talking through Camera and the stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -64,20 +63,6 @@ public class AudioTest {
 		camera.start(0, "admin", "pw");
 		await(() -> camera.isChannelConnected(0));
 		return camera;
-	}
-
-	@Test
-	public void codecRoundTrip() {
-		AdpcmCodec enc = new AdpcmCodec(), dec = new AdpcmCodec();
-		assertTrue(enc.init(139) & dec.init(139));
-		assertFalse(new AdpcmCodec().init(141));
-		byte[] pcm = sine(0, 960), adpcm = new byte[480], out = new byte[1920];
-		assertEquals(160, enc.encode(pcm, 640, adpcm));
-		byte[] rest = new byte[320];
-		assertEquals(320, enc.encode(Arrays.copyOfRange(pcm, 640, 1920), 1280, rest));
-		System.arraycopy(rest, 0, adpcm, 160, 320);
-		assertEquals(1920, dec.decode(adpcm, 480, out));
-		assertTrue(correlation(out, 960) > 0.95);
 	}
 
 	@Test

@@ -89,20 +89,27 @@ public class LiveVideoTest implements IRegisterIOTCListener {
 	}
 
 	@Test
-	public void mjpegFramesAreShownAndOnlyThoseBetweenStartAndStopRecorded() throws Exception {
+	public void mjpegFramesAreShownAndThoseBetweenStartAndStopRecordedFromAnIFrame() throws Exception {
 		open("VIDEOTEST00000000003", false);
 		byte[] blue = jpeg(32, 16, Color.BLUE), red = jpeg(16, 8, Color.RED);
 		File file = new File(tmp.getRoot(), "rec");
 		cam.sendVideo((short) 0x4F, true, 1, blue);
 		await(() -> frames.size() == 1);
 		assertTrue(camera.startRecording(file.getPath()));
-		cam.sendVideo((short) 0x4F, true, 2, red);
-		await(() -> frames.size() == 2);
+		// P blue (before the first I-frame: not written), I red, P blue
+		cam.sendVideo((short) 0x4F, false, 2, blue);
+		cam.sendVideo((short) 0x4F, true, 3, red);
+		cam.sendVideo((short) 0x4F, false, 4, blue);
+		await(() -> frames.size() == 4);
 		camera.stopRecording();
-		cam.sendVideo((short) 0x4F, true, 3, blue);
-		await(() -> frames.size() == 3);
-		assertEquals(Arrays.asList("32x16 bbbbbbbb", "16x8 rrrrrrrr", "32x16 bbbbbbbb"), frames);
-		assertArrayEquals(red, Files.readAllBytes(file.toPath()));
+		cam.sendVideo((short) 0x4F, true, 5, red);
+		await(() -> frames.size() == 5);
+		assertEquals(Arrays.asList("32x16 bbbbbbbb", "32x16 bbbbbbbb", "16x8 rrrrrrrr", "32x16 bbbbbbbb", "16x8 rrrrrrrr"),
+				frames);
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		written.write(red);
+		written.write(blue);
+		assertArrayEquals(written.toByteArray(), Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
