@@ -1,7 +1,7 @@
 // Stand-in for a real P2P IP camera, behind the IOTCAPIs and AVAPIs stand-ins: an in-process
 // camera that a run or a test adds by UID and password. It sends what it is given (video and
-// audio frames, IO controls, files on request) to the client's AV channels, and keeps what it
-// receives (IO controls, talk audio).
+// audio frames, IO controls, files on request, its picture when live video starts) to the
+// client's AV channels, and keeps what it receives (IO controls, talk audio).
 package com.tutk.IOTC;
 
 import java.io.ByteArrayOutputStream;
@@ -9,10 +9,15 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
 
 public class StandInCamera {
 
@@ -79,6 +84,8 @@ public class StandInCamera {
 	final Map<Integer, Integer> transferChannels = new HashMap<Integer, Integer>();
 	final Map<Integer, String> requestedFiles = new HashMap<Integer, String>();
 	final Map<Integer, Integer> freeChannels = new HashMap<Integer, Integer>();
+	// H.264 frames of the camera's picture, the first an I-frame; none until showPicture
+	byte[][] picture;
 
 	StandInCamera(String uid, String password) {
 		this.uid = uid;
@@ -107,6 +114,22 @@ public class StandInCamera {
 	public void sendVideo(short codecId, boolean iFrame, int frameNo, byte[] data) {
 		byte[] info = frameInfo(codecId, (byte) (iFrame ? 1 : 0), (int) System.currentTimeMillis());
 		for (Channel channel : channels(0)) channel.video.add(new Frame(info, data, frameNo));
+	}
+
+	/**
+	 * Makes a solid 64x48 picture of the colour (Y, U, V) the camera's picture: three H.264 frames
+	 * of it go to each client channel that starts live video.
+	 */
+	public synchronized void showPicture(int y, int u, int v) {
+		H264Encoder encoder = H264Encoder.createH264Encoder();
+		Picture p = Picture.create(64, 48, ColorSpace.YUV420J);
+		int[] yuv = { y, u, v };
+		for (int k = 0; k < 3; k++) Arrays.fill(p.getPlaneData(k), (byte) (yuv[k] - 128));
+		picture = new byte[3][];
+		for (int i = 0; i < picture.length; i++) {
+			ByteBuffer out = encoder.encodeFrame(p, ByteBuffer.allocate(9999)).getData();
+			picture[i] = Arrays.copyOf(out.array(), out.limit());
+		}
 	}
 
 	/** Sends an IMA ADPCM audio frame (8000 Hz, 16-bit, mono) to the clients' channel 0. */
@@ -154,6 +177,11 @@ public class StandInCamera {
 				out.putInt(8, transfer).putInt(12, files.containsKey(path) ? 4001 : -1);
 			}
 			channel.ioCtrls.add(new IOCtrl(type == DOWNLOAD_REQ ? DOWNLOAD_RESP : SINGLE_DOWNLOAD_RESP, out.array()));
+		} else if (type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START && picture != null) {
+			for (int i = 0; i < picture.length; i++) {
+				byte[] info = frameInfo((short) 78, (byte) (i == 0 ? 1 : 0), (int) System.currentTimeMillis());
+				channel.video.add(new Frame(info, picture[i], i + 1));
+			}
 		} else if (type == RECV_READY) {
 			int transfer = in.getInt(0);
 			String path = requestedFiles.remove(transfer);

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The program's start: loads the cameras listed in R.array.cameras ("name,UID,viewAccount,password"
- * each), connects them, opens channel 0 and shows each one's state in a row.
+ * each), connects them, opens channel 0 and shows each one's state and live video in a row.
  */
 public class MainActivity extends Activity implements IRegisterIOTCListener {
 
@@ -62,7 +62,9 @@ public class MainActivity extends Activity implements IRegisterIOTCListener {
 
             View row = getLayoutInflater().inflate(R.layout.device_row, rows, false);
             rows.addView(row);
-            monitors.add((Monitor) row.findViewById(R.id.monitor));
+            Monitor monitor = (Monitor) row.findViewById(R.id.monitor);
+            monitor.attachCamera(camera, 0);
+            monitors.add(monitor);
             MultiViewStatusBar statusBar = new MultiViewStatusBar(row);
             statusBars.add(statusBar);
             statusBar.InitStatusBar(i, device, null);
@@ -111,6 +113,7 @@ public class MainActivity extends Activity implements IRegisterIOTCListener {
 
     public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
         if (resultCode == 2) {
+            camera.startShow(avChannel, false);
             updateStatus(camera, R.string.connstus_connected, true);
         } else if (resultCode == 1) {
             updateStatus(camera, R.string.connstus_connecting, false);

@@ -2,12 +2,14 @@ package com.lorrevio.coolcamhbplus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.jwzh.ipcam.main.R;
+import com.tutk.IOTC.Monitor;
 import com.tutk.IOTC.StandInCamera;
 
 import org.junit.Test;
@@ -16,23 +18,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start: MainActivity launched under Robolectric with a stand-in camera online for
- * each camera in the settings; prints each device row as the screen shows it.
+ * each camera in the settings, each showing a picture of its own colour; prints each device row as
+ * the screen shows it, with the size of the picture in its Monitor.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
-		for (String item : RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.cameras)) {
-			String[] fields = item.split(",");
-			StandInCamera.add(fields[1].trim(), fields[3].trim());
+		// red, green, blue, ... as (Y, U, V)
+		int[][] colours = { { 76, 85, 255 }, { 150, 44, 21 }, { 29, 255, 107 } };
+		String[] cameras = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.cameras);
+		for (int i = 0; i < cameras.length; i++) {
+			String[] fields = cameras[i].split(",");
+			int[] c = colours[i % colours.length];
+			StandInCamera.add(fields[1].trim(), fields[3].trim()).showPicture(c[0], c[1], c[2]);
 		}
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		LinearLayout rows = controller.get().findViewById(R.id.device_rows);
-		for (int i = 0; i < 100 && !allOnline(); i++) {
+		for (int i = 0; i < 100 && !allShown(rows); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -40,16 +49,22 @@ public class StartProgram {
 			View row = rows.getChildAt(i);
 			System.out.println(rows(row, R.id.txt_name) + " | " + rows(row, R.id.txt_unline) + " | "
 					+ (shadowOf(row.findViewById(R.id.icon_status).getBackground()).getCreatedFromResId() == R.drawable.online
-							? "online" : "offline"));
+							? "online" : "offline") + " | " + (picture(row) == null ? "no picture" : picture(row)));
 		}
 		controller.destroy();
 	}
 
-	private static boolean allOnline() {
-		for (DeviceInfo device : MainActivity.DeviceList) {
-			if (!device.Online) return false;
+	private static boolean allShown(LinearLayout rows) {
+		for (int i = 0; i < MainActivity.DeviceList.size(); i++) {
+			if (!MainActivity.DeviceList.get(i).Online || picture(rows.getChildAt(i)) == null) return false;
 		}
 		return true;
+	}
+
+	/** The size of the picture that the row's Monitor shows, or null. */
+	static String picture(View row) {
+		Bitmap frame = ((Monitor) row.findViewById(R.id.monitor)).getFrame();
+		return frame == null ? null : frame.getWidth() + "x" + frame.getHeight();
 	}
 
 	private static CharSequence rows(View row, int id) {
