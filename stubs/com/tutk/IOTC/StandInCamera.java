@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
@@ -122,14 +123,19 @@ public class StandInCamera {
 	 */
 	public synchronized void showPicture(int y, int u, int v) {
 		H264Encoder encoder = H264Encoder.createH264Encoder();
+		picture = new byte[3][];
+		for (int i = 0; i < picture.length; i++) {
+			ByteBuffer out = encode(encoder, y, u, v).getData();
+			picture[i] = Arrays.copyOf(out.array(), out.limit());
+		}
+	}
+
+	/** Encodes the next frame of the encoder: a solid 64x48 picture of the colour (Y, U, V). */
+	public static VideoEncoder.EncodedFrame encode(H264Encoder encoder, int y, int u, int v) {
 		Picture p = Picture.create(64, 48, ColorSpace.YUV420J);
 		int[] yuv = { y, u, v };
 		for (int k = 0; k < 3; k++) Arrays.fill(p.getPlaneData(k), (byte) (yuv[k] - 128));
-		picture = new byte[3][];
-		for (int i = 0; i < picture.length; i++) {
-			ByteBuffer out = encoder.encodeFrame(p, ByteBuffer.allocate(9999)).getData();
-			picture[i] = Arrays.copyOf(out.array(), out.limit());
-		}
+		return encoder.encodeFrame(p, ByteBuffer.allocate(9999));
 	}
 
 	/** Sends an IMA ADPCM audio frame (8000 Hz, 16-bit, mono) to the clients' channel 0. */

@@ -47,9 +47,10 @@ public class StartProgram {
 		}
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View row = rows.getChildAt(i);
+			String picture = picture(row);
 			System.out.println(rows(row, R.id.txt_name) + " | " + rows(row, R.id.txt_unline) + " | "
 					+ (shadowOf(row.findViewById(R.id.icon_status).getBackground()).getCreatedFromResId() == R.drawable.online
-							? "online" : "offline") + " | " + (picture(row) == null ? "no picture" : picture(row)));
+							? "online" : "offline") + " | " + (picture == null ? "no picture" : picture));
 		}
 		controller.destroy();
 	}

@@ -14,8 +14,6 @@ import com.lorrevio.coolcamhbplus.mode.PhotoListEntry;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.VideoEncoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,10 +213,7 @@ public class LiveVideoTest implements IRegisterIOTCListener {
 
 	/** Encodes a solid 64x48 picture of the colour (Y, U, V) and sends it as frame number no. */
 	void h264(int no, int y, int u, int v) {
-		Picture p = Picture.create(64, 48, ColorSpace.YUV420J);
-		int[] yuv = { y, u, v };
-		for (int k = 0; k < 3; k++) Arrays.fill(p.getPlaneData(k), (byte) (yuv[k] - 128));
-		VideoEncoder.EncodedFrame f = enc.encodeFrame(p, ByteBuffer.allocate(9999));
+		VideoEncoder.EncodedFrame f = StandInCamera.encode(enc, y, u, v);
 		byte[] data = Arrays.copyOf(f.getData().array(), f.getData().limit());
 		sentBytes += data.length;
 		cam.sendVideo((short) 78, f.isKeyFrame(), no, data);
