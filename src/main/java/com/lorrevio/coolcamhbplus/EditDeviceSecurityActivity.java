@@ -240,6 +240,9 @@ public class EditDeviceSecurityActivity extends Activity implements IRegisterIOT
 
     protected void onDestroy() {
         super.onDestroy();
+        // the camera outlives the screen, so it stops calling it here
+        if (mCamera != null)
+            mCamera.unregisterIOTCListener(this);
     }
 
 

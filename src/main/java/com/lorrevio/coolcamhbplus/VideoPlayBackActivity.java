@@ -45,6 +45,8 @@ public class VideoPlayBackActivity extends Activity implements View.OnClickListe
 	private Boolean isOritation = false;
 	private Boolean isConnectionFile = false;
 	private Timer showTimerTask;
+	// the user's auto-rotation setting, put back when the screen goes
+	private int userRotation;
 	private TextView tv;
 	private Button btnBack;
 	private CustomMediaController mController;
@@ -55,7 +57,9 @@ public class VideoPlayBackActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		LogUtil.logForClassSimpleName(this);
 		// On a fresh instance isOritation is still false, so this always turns system-wide
-		// auto-rotation off. isPlayingVideo at the end of onCreate turns it back on.
+		// auto-rotation off. isPlayingVideo at the end of onCreate turns it on, and onDestroy
+		// puts back the user's setting.
+		userRotation = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		if(!isOritation){
 			Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		}else{
@@ -136,7 +140,10 @@ public class VideoPlayBackActivity extends Activity implements View.OnClickListe
 
 	private void showMediaControllerForLong() {
 		// Each call makes a new Timer that posts SHOW at 0 ms and then every 2000 ms until
-		// cancelled.
+		// cancelled; the one before it is cancelled first.
+		if(showTimerTask != null){
+			showTimerTask.cancel();
+		}
 		showTimerTask = new Timer();
 		showTimerTask.schedule(new TimerTask() {
 			@Override
@@ -282,7 +289,10 @@ public class VideoPlayBackActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key, not just back, stops playback and resets the flags before default handling.
+		// The back key stops playback and resets the flags before default handling; other keys,
+		// such as volume, only get the default handling.
+		if(keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if(videoViewPlayBack.isPlaying()){
 			videoViewPlayBack.stopPlayback();
 		}
@@ -293,5 +303,14 @@ public class VideoPlayBackActivity extends Activity implements View.OnClickListe
 		isFirstStart = false;
 		isOritation = false;
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(showTimerTask != null){
+			showTimerTask.cancel();
+		}
+		Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, userRotation);
+		super.onDestroy();
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.ByteBuffer;
@@ -30,6 +31,7 @@ public class EditDeviceSecurityActivityTest {
 
 	private MyCamera camera;
 	private StandInCamera standIn;
+	private ActivityController<EditDeviceSecurityActivity> screen;
 
 	/** Connects a camera of MainActivity's list and opens the screen for its sensor. */
 	private EditDeviceSecurityActivity open(String uid, String sensorId) {
@@ -40,7 +42,8 @@ public class EditDeviceSecurityActivityTest {
 		camera.start(0, "admin", "888888");
 		Intent intent = new Intent().putExtra("NeoDevNodeInfo_szDevID", sensorId).putExtra("NeoDevNodeInfo_szDevName", "Porch")
 				.putExtra("NeoDevNodeInfo_nIndex", 3).putExtra("dev_uuid", camera.getUUID()).putExtra("dev_uid", uid);
-		return Robolectric.buildActivity(EditDeviceSecurityActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(EditDeviceSecurityActivity.class, intent).setup();
+		return screen.get();
 	}
 
 	@After
@@ -98,6 +101,9 @@ public class EditDeviceSecurityActivityTest {
 
 		a.findViewById(R.id.btnCancel).performClick();
 		assertTrue(a.isFinishing());
+		// the closed screen is no longer the camera's listener
+		screen.pause().stop().destroy();
+		assertFalse(camera.unregisterIOTCListener(a));
 		// a marker sent after the screen closed comes first: the screen queued nothing
 		camera.sendIOCtrl(0, 999, new byte[4]);
 		assertEquals(999, nextEditOrMarker().type);

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Set;
 
 /** The photo viewer, the recording player and the product manual. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,25 @@ public class ScreensTest {
 		assertTrue(ReflectionHelpers.getField(view, "mMediaController") instanceof CustomMediaController);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		back(a);
+	}
+
+	@Test
+	public void playerPlaysOnAtAVolumeKeyAndLeavesNoTimerNorItsRotationSetting() throws Exception {
+		ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+		Settings.System.putInt(settings, Settings.System.ACCELEROMETER_ROTATION, 0);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<VideoPlayBackActivity> controller = Robolectric.buildActivity(VideoPlayBackActivity.class,
+				new Intent().putExtra("VIDEO_ITEM_PATH", folder.newFile("REC_2.mp4").getPath())).setup();
+		VideoPlayBackActivity a = controller.get();
+		a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(ShadowVideoView.START, shadowOf((VideoView) a.findViewById(R.id.videoViewPlayBack)).getCurrentVideoState());
+		// turned to portrait again: the controller timer starts anew
+		a.onConfigurationChanged(a.getResources().getConfiguration());
+		controller.pause().stop().destroy();
+		assertEquals(0, Settings.System.getInt(settings, Settings.System.ACCELEROMETER_ROTATION));
+		for (long end = System.currentTimeMillis() + 10000; Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)); Thread.sleep(10))
+			assertTrue("a timer runs on", System.currentTimeMillis() < end);
 	}
 
 	@Test

@@ -23,7 +23,8 @@ public class LogUtil {
 	}
 
 	/**
-	 * Shared by all callers. getMethodNames sets them just before createLog and the tag read them.
+	 * Shared by all callers. getMethodNames sets them just before createLog and the tag read them,
+	 * within one synchronized method.
 	 */
 	static String className;
 	static String methodName;
@@ -49,10 +50,13 @@ public class LogUtil {
 	 * 初始化Trace,将文件名,方法名,行数加上
 	 */
 	private static void getMethodNames(StackTraceElement[] sElements) {
-		// 取调用日志方法的地方
-		className = sElements[1].getFileName();
-		methodName = sElements[1].getMethodName();
-		lineNumber = sElements[1].getLineNumber();
+		// 取调用日志方法的地方: the first frame outside this class
+		int i = 1;
+		while (sElements[i].getClassName().equals(LogUtil.class.getName()))
+			i++;
+		className = sElements[i].getFileName();
+		methodName = sElements[i].getMethodName();
+		lineNumber = sElements[i].getLineNumber();
 	}
 
 	/**
@@ -110,7 +114,7 @@ public class LogUtil {
 		e(msg);
 	}
 	
-	public static void e(String msg)
+	public static synchronized void e(String msg)
 	{
 		if(isDebuggable())
 		{
@@ -120,7 +124,7 @@ public class LogUtil {
 			int maxLogSize = 1000;
 			// A length of 2500 gives i = 0..2 and the chunks [0,1000), [1000,2000) and
 			// [2000,2500).
-			for(int i = 0; i <= veryLongString.length() / maxLogSize; i++) {
+			for(int i = 0; i * maxLogSize < veryLongString.length(); i++) {
 			    int start = i * maxLogSize;
 			    int end = (i+1) * maxLogSize;
 			    end = end > veryLongString.length() ? veryLongString.length() : end;
@@ -131,13 +135,13 @@ public class LogUtil {
 		}
 	}
 	
-	public static void ee(String msg) {
+	public static synchronized void ee(String msg) {
 		if(isDebuggable())
 		{
 			getMethodNames(new Throwable().getStackTrace());
 			String veryLongString =  createLog(msg);
 			int maxLogSize = 1000;
-			for(int i = 0; i <= veryLongString.length() / maxLogSize; i++) {
+			for(int i = 0; i * maxLogSize < veryLongString.length(); i++) {
 			    int start = i * maxLogSize;
 			    int end = (i+1) * maxLogSize;
 			    end = end > veryLongString.length() ? veryLongString.length() : end;
@@ -225,7 +229,7 @@ public class LogUtil {
 		}
 	}
 
-	public static void w(String msg) {
+	public static synchronized void w(String msg) {
 		
 		if (isDebuggable()) {
 			getMethodNames(new Throwable().getStackTrace());

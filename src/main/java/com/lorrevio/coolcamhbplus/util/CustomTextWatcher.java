@@ -46,9 +46,10 @@ class CustomTextWatcher implements TextWatcher
 		String limitName=context.getString(R.string.limit_name);
 		String limitUnit=context.getString(R.string.limit_unit);
 
-		// This block only runs when the encoded text is over the limit. The first count bytes are
+		// This block only runs when the encoded text is over the limit and holds a multi-byte
+		// character; single-byte text is cut by the block after it. The first count bytes are
 		// copied out and decoded again.
-		if (b.length>count) {
+		if (b.length>count&&str.length()!=b.length) {
 			byte[]practicalByte=new byte[count];
 			for(int i=0;i<b.length;i++){
 				if (i<count) {
