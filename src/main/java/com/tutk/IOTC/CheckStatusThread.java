@@ -97,7 +97,7 @@ final class CheckStatusThread extends Thread
     }
 
     private Camera camera;
-    private boolean running;
+    private volatile boolean running;
     private Object lock;
 
     CheckStatusThread(Camera c, byte marker)

@@ -138,6 +138,6 @@ final class ConnectThread extends Thread
 
     private Camera camera;
     private int mode;
-    private boolean running;
+    private volatile boolean running;
     private Object lock;
 }

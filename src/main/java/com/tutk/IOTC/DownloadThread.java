@@ -18,7 +18,7 @@ final class DownloadThread extends Thread {
 	private int[] outLocalInfo = new int[1];
 	private int[] outRemoteInfo = new int[1];
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	public DownloadThread(LargeDownloadManager manager, int fileId) {
 		this.manager = manager;

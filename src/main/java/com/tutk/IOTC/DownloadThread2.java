@@ -29,20 +29,23 @@ final class DownloadThread2 extends Thread {
         while(running) {
             if (!manager.mRequestQuene.isEmpty()) {
                 currentInfo = manager.mRequestQuene.Dequeue();
-                // ask the device to start sending the requested file
-                manager.camera.sendIOCtrl(0,
-                		2130706436,
-                        AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(manager.sessionIndex, currentInfo.req_path, (byte)0));
-
-                // Blocks until another thread notifies responseLock. Only a notify issued after
-                // this wait has started wakes it.
+                // Blocks until another thread notifies responseLock. The request goes out with the
+                // lock held, so its answer can't notify before this wait has started.
                 synchronized (manager.responseLock){
+                    // ask the device to start sending the requested file
+                    manager.camera.sendIOCtrl(0,
+                    		2130706436,
+                            AVIOCTRLDEFs.SMsgAVIoctrlDownloadReq.parseContent(manager.sessionIndex, currentInfo.req_path, (byte)0));
                     try {
                         manager.responseLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
+
+                // cancelled while waiting: no session is opened and no file written
+                if (!running)
+                    break;
 
                 // A session opens only when the manager is not marked ready and setAvIndex has
                 // given a non-negative index. Otherwise the session id from the previous request
@@ -70,6 +73,7 @@ final class DownloadThread2 extends Thread {
                 int[] outBufSize2 = new int[1];
                 boolean isFirst = false;
                 boolean isFinish = false;
+                boolean failed = false;
 
                 // This is set per request, so cancel() deletes a partly written file.
                 incomplete = true;
@@ -122,15 +126,17 @@ final class DownloadThread2 extends Thread {
 	                            fos.write(videoData, 0, nReadSize);
 	                    } catch (Exception e) {
 	                        e.printStackTrace();
+	                        failed = true;
 	                    }
 	
 	                    // incomplete is cleared only here, so cancel() keeps the file only once
-	                    // its last chunk has been written.
+	                    // its last chunk has been written. A file with a chunk that could not be
+	                    // written is not reported as finished.
 	                    if (END == 1) {
 	                        isFinish = true;
-	                        incomplete = false;
+	                        incomplete = failed;
 	
-	                        if(manager.listeners.size() > 0)
+	                        if(!failed && manager.listeners.size() > 0)
 	                        {
 	                            for(LargeDownloadListener listener:manager.listeners)
 	                            {
@@ -158,10 +164,12 @@ final class DownloadThread2 extends Thread {
                 
                 
             } else {
-                // Idles while the queue is empty until multiLock is notified.
+                // Idles while the queue is empty until multiLock is notified. The queue is checked
+                // again under the lock, which startMultiDownload takes to notify.
                 synchronized (manager.multiLock) {
                     try {
-                        manager.multiLock.wait();
+                        if (manager.mRequestQuene.isEmpty())
+                            manager.multiLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -179,11 +187,12 @@ final class DownloadThread2 extends Thread {
 	}
 	
 	/**
-	 * The loop stops after its current read. The file at the latest request's path is deleted
-	 * unless its last chunk arrived.
+	 * The loop stops after its current read, and the download session is stopped. The file at the
+	 * latest request's path is deleted unless its last chunk arrived.
 	 */
 	public final void cancel() {
 		running = false;
+		if(sessionId >= 0) AVAPIs.avClientStop(sessionId);
         if(incomplete && storePath != null)
         {
             File file = new File(storePath);
@@ -204,7 +213,7 @@ final class DownloadThread2 extends Thread {
 	private int[] servType; 
 	private int[] ioType;
 	
-	private boolean running;
+	private volatile boolean running;
 	private boolean incomplete;
 
 	/**

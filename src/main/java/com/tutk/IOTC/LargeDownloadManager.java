@@ -68,6 +68,8 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
     {
         if(multiThread == null)
         {
+            // after a stopDownload, the manager listens to the camera again
+            camera.registerIOTCListener(this);
             multiThread = new DownloadThread2(this, (byte) 0);
             multiThread.start();
 
@@ -89,7 +91,8 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
     }
 
     /**
-     * Stops and clears both threads, so the next start creates fresh ones.
+     * Stops and clears both threads, so the next start creates fresh ones, and the next multi
+     * download opens its own session.
      */
     public void stopDownload()
     {
@@ -106,6 +109,7 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
             multiThread.cancel();
             multiThread.interrupt();
             multiThread = null;
+            downloadReady = false;
         }
 
 
@@ -176,8 +180,9 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
                 {
                     // The index is set before responseLock is notified, so the woken thread sees
                     // the new value.
-                    if(multiThread != null)
-                        multiThread.setAvIndex(sid);
+                    DownloadThread2 thread = multiThread;
+                    if(thread != null)
+                        thread.setAvIndex(sid);
 
                     synchronized (responseLock)
                     {

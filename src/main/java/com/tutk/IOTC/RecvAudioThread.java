@@ -9,7 +9,7 @@ final class RecvAudioThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public RecvAudioThread(Camera camera, CameraSession session) {
 		this.camera = camera;

@@ -10,7 +10,7 @@ final class RecvIOCtrlThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	public RecvIOCtrlThread(Camera camera, CameraSession session) {
 		this.camera = camera;

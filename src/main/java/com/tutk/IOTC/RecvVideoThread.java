@@ -13,7 +13,7 @@ final class RecvVideoThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private boolean cleanVideoBuf = false;
 	
 	private boolean cancelled = false;
@@ -33,11 +33,11 @@ final class RecvVideoThread extends Thread {
     }
 
     /**
-     * Polls every 500 ms until run() sets running, then clears it. The receive loop ends after its
-     * current pass, and the stop command is still sent.
+     * Polls every 500 ms until run() sets running (or the thread has ended), then clears it. The
+     * receive loop ends after its current pass, and the stop command is still sent.
      */
     public void waitReady() {
-    	while(!this.running) {
+    	while(!this.running && isAlive()) {
     		try { 
     			sleep(500);
             } 
@@ -59,7 +59,7 @@ final class RecvVideoThread extends Thread {
     
     // Stops the thread without sending the stop command; returns whether the start command was sent.
     public boolean waitForStartAck() {
-    	while(!this.running) {
+    	while(!this.running && isAlive()) {
     		try {
     			sleep(500);
             } 

@@ -14,7 +14,7 @@ final class SendAudioThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = true;
+	private volatile boolean running = true;
     private int serverId = -1;
 	private int channel = -1;
 
@@ -65,12 +65,20 @@ final class SendAudioThread extends Thread {
         boolean encoderInit = camera.D.mEncode.init(session.getFrameFlags());
         
 	    // If the encoder fails, no recorder is created, and the loop below spins without reading
-	    // until it is stopped.
+	    // until it is stopped. A recorder that fails (no microphone, or no right to it) ends the
+	    // thread through the teardown below.
 	    if(running && encoderInit) {
 	    	int minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-	    	audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+	    	try {
+	    		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
 	                    AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
-	    	audioRecord.startRecording();
+	    		audioRecord.startRecording();
+	    	} catch (RuntimeException e) {
+	    		Glog.E("IOTCamera", "AudioRecord: " + e);
+	    		if(null != audioRecord) audioRecord.release();
+	    		audioRecord = null;
+	    		running = false;
+	    	}
 	    }
 	    
 	    byte[] audioFrame = new byte[camera.D.mEncode.getInputBufferSize()];

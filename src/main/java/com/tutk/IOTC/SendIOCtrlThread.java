@@ -9,7 +9,7 @@ final class SendIOCtrlThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 
     public SendIOCtrlThread(Camera camera, CameraSession session) {
         this.camera = camera;

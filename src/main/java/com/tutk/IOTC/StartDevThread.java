@@ -10,7 +10,7 @@ final class StartDevThread extends Thread {
 
 	private Camera camera = null;
 	private CameraSession session = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Object lock = new Object();
 
     public StartDevThread(Camera camera, CameraSession session) {

@@ -9,9 +9,14 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import android.media.AudioRecord;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -20,6 +25,15 @@ import org.robolectric.shadows.ShadowAudioTrack;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
+
+	/** A phone whose microphone can't be had: its recorder doesn't start. */
+	@Implements(AudioRecord.class)
+	public static class NoMicrophone {
+		@Implementation
+		protected void startRecording() {
+			throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+		}
+	}
 
 	/** 16-bit little-endian PCM of a 1000 Hz tone at 8000 Hz, samples from..from+n. */
 	static byte[] sine(int from, int n) {
@@ -124,6 +138,23 @@ public class AudioTest {
 			assertTrue(correlation(pcm, 1280) > 0.95);
 		} finally {
 			ShadowAudioRecord.clearSource();
+			camera.disconnect();
+			cam.remove();
+		}
+	}
+
+	@Test
+	@Config(shadows = NoMicrophone.class)
+	public void talkWithoutAMicrophoneEndsAndClosesItsChannel() throws Exception {
+		StandInCamera cam = StandInCamera.add("AUDIOTALK00000000002", "pw");
+		Camera camera = open(cam.uid);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		try {
+			camera.startSpeaking(0);
+			int channel = Packet.byteArrayToInt_Little(next(cam, 848).data, 0);
+			await(() -> !started(before, SendAudioThread.class));
+			assertTrue(StandInCamera.avIndexes.values().stream().noneMatch(c -> c.camera == cam && c.ch == channel));
+		} finally {
 			camera.disconnect();
 			cam.remove();
 		}

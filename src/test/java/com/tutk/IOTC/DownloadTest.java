@@ -80,6 +80,48 @@ public class DownloadTest implements IRegisterIOTCListener, LargeDownloadListene
 	}
 
 	@Test
+	public void multiDownloadStartedAgainAfterAStopReportsOnlyTheFilesItWrote() throws Exception {
+		standIn.serveFile("/sd/g.avi", content(100));
+		byte[] file = content(200);
+		standIn.serveFile("/sd/h.avi", file);
+		File h = new File(dir.getRoot(), "h.avi");
+		large = new LargeDownloadManager(camera, 0);
+		large.mRequestQuene.Enqueue("/sd/g.avi", new File(dir.getRoot(), "g.avi").getPath());
+		large.startMultiDownload(this);
+		assertEquals("/sd/g.avi", finished.poll(10, TimeUnit.SECONDS));
+		large.stopDownload();
+		// started again: a store path that can't be opened, then one that can
+		large.mRequestQuene.Enqueue("/sd/g.avi", new File(dir.getRoot(), "no/g.avi").getPath());
+		large.mRequestQuene.Enqueue("/sd/h.avi", h.getPath());
+		large.startMultiDownload(this);
+		assertEquals("/sd/h.avi", finished.poll(10, TimeUnit.SECONDS));
+		assertArrayEquals(file, Files.readAllBytes(h.toPath()));
+	}
+
+	@Test
+	public void multiDownloadGetsTheFileAlsoWhenTheAnswerComesFirst() throws Exception {
+		byte[] file = content(100);
+		standIn.serveFile("/sd/f.avi", file);
+		File f = new File(dir.getRoot(), "f.avi");
+		large = new LargeDownloadManager(camera, 0);
+		large.mRequestQuene.Enqueue("/sd/f.avi", f.getPath());
+		camera.registerIOTCListener(this);
+		byte[] answer;
+		synchronized (large.responseLock) {
+			large.startMultiDownload(this);
+			// the test takes the camera's answers and hands them on itself: one that comes before the
+			// download thread waits for it is handed on at once
+			camera.unregisterIOTCListener(large);
+			if ((answer = answers.poll(1, TimeUnit.SECONDS)) != null)
+				large.receiveIOCtrlData(camera, 0, 2130706437, answer);
+		}
+		if (answer == null)
+			large.receiveIOCtrlData(camera, 0, 2130706437, answers.poll(10, TimeUnit.SECONDS));
+		assertEquals("/sd/f.avi", finished.poll(10, TimeUnit.SECONDS));
+		assertArrayEquals(file, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
 	public void largeDownloadGetsTheChunksOfTheChannelTheCameraGave() throws Exception {
 		byte[] file = content(70000);
 		standIn.serveFile("/sd/c.avi", file);

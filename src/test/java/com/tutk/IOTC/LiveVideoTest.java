@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -172,6 +174,18 @@ public class LiveVideoTest implements IRegisterIOTCListener {
 		finally {
 			surface(m, m.decodeLock, false);
 		}
+	}
+
+	@Test
+	public void waitingAgainOnAStoppedVideoReceiverReturns() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		open("VIDEOTEST00000000008", false);
+		RecvVideoThread receiver = (RecvVideoThread) Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof RecvVideoThread && !before.contains(t)).findFirst().get();
+		camera.stopShow(0);
+		// stopShow waited on it once; the start was sent, and is reported once
+		assertTrue(CompletableFuture.supplyAsync(receiver::waitForStartAck).get(5, TimeUnit.SECONDS));
+		assertFalse(CompletableFuture.supplyAsync(receiver::waitForStartAck).get(5, TimeUnit.SECONDS));
 	}
 
 	@Test
