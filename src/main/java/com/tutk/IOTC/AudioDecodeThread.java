@@ -7,7 +7,7 @@ import com.tutk.Logger.Glog;
  * PCM buffer's playback time per frame.
  */
 final class AudioDecodeThread extends Thread {
-	private boolean	running = true;
+	private volatile boolean	running = true;
 	private Camera	camera;
 	private CameraSession	session;
 
@@ -70,14 +70,20 @@ final class AudioDecodeThread extends Thread {
 					index = camera.audioDecoder.mDecode.decode(avFrame.frmData, avFrame.getFrmSize(), pcm);
 			        camera.audioOutput.write(pcm, 0, index);
 					// Frames per second of PCM, e.g. 16-bit mono at 8000 Hz with 320 bytes decoded
-					// gives 16000 / 320 = 50, so 20 ms of sleep.
-					milliseconds = ((nSampleBit == 0) ? 8:16) * ( nSampleRate * (nCh == 0 ? 1:2)) / 8 / index;
+					// gives 16000 / 320 = 50, so 20 ms of sleep. A frame that decodes to nothing
+					// keeps the last pace.
+					if( index > 0 )
+						milliseconds = ((nSampleBit == 0) ? 8:16) * ( nSampleRate * (nCh == 0 ? 1:2)) / 8 / index;
 				}
 				
 				try {
-					Thread.sleep(1000/milliseconds);
+					// Nothing decoded yet (an audio callback, or a codec not decoded here): no pause.
+					if( milliseconds > 0 )
+						Thread.sleep(1000/milliseconds);
 				} catch( InterruptedException  e) {
 					e.printStackTrace();
+					// an interrupt stops the thread, as stopThread does
+					running = false;
 				}						
 					
 			} else {
@@ -85,6 +91,7 @@ final class AudioDecodeThread extends Thread {
 					Thread.sleep(4);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					running = false;
 				}
 			}
 		}

@@ -32,7 +32,7 @@ final class Mpeg4DecodeThread extends Thread
 	MediaCodecMonitor_MPEG4 monitor;
 	private Surface surface;
 	
-	private boolean running;
+	private volatile boolean running;
 
 
 	public Mpeg4DecodeThread(MediaCodecMonitor_MPEG4 monitor, Surface surface) 
@@ -86,8 +86,8 @@ final class Mpeg4DecodeThread extends Thread
 			 MediaFormat mediaFormat;
 			 mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, width, height);
 			 
-			 // Failures here are not caught locally; they reach the outer catch and end the
-			 // thread.
+			 // Failures here are not caught locally; they end the thread, and the finally block
+			 // still releases the decoder and wakes the decodeLock waiters.
 			 decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_MPEG4);  
 			 decoder.configure(mediaFormat, surface, null, 0);  
 			 decoder.start();
@@ -132,6 +132,8 @@ final class Mpeg4DecodeThread extends Thread
 							lastTimestamp = monitor.currentFrame.getTimeStamp();
 							lagTime -= skipTime;
 							skipping = true;
+							// a dropped frame is no longer held, so the next pass takes a new one
+							monitor.frameHeld = false;
 							continue;
 						}
 						else if (!monitor.currentFrame.isIFrame() && skipping) 
@@ -140,6 +142,7 @@ final class Mpeg4DecodeThread extends Thread
 							Glog.I("IOTCamera", "case 2. low decode performance, drop " + (monitor.currentFrame.isIFrame() ? "I" : "P") + " frame, skip time: " + (monitor.currentFrame.getTimeStamp() - lastTimestamp) + ", total skip: " + skipTime);
 							lastTimestamp = monitor.currentFrame.getTimeStamp();
 							lagTime -= skipTime;
+							monitor.frameHeld = false;
 							continue;
 						}
 					}
@@ -159,10 +162,12 @@ final class Mpeg4DecodeThread extends Thread
 
 								ByteBuffer inputBuffer = inputBuffers[inIndex];								
 								inputBuffer.clear();
-								inputBuffer.put(monitor.currentFrame.frmData);
+								// A frame larger than the buffer is dropped: the buffer goes back empty.
+								int size = monitor.currentFrame.frmData.length <= inputBuffer.capacity() ? monitor.currentFrame.frmData.length : 0;
+								inputBuffer.put(monitor.currentFrame.frmData, 0, size);
 
 					            //fill fill InputBuffer with valid data
-					            decoder.queueInputBuffer(inIndex, 0, monitor.currentFrame.frmData.length, 0, 0);
+					            decoder.queueInputBuffer(inIndex, 0, size, 0, 0);
 					            
 					            if (monitor.currentFrame != null && baseTimestamp != 0L && baseWallClock != 0L)
 								{							
@@ -224,19 +229,20 @@ final class Mpeg4DecodeThread extends Thread
 						} 
 						else if(monitor.codecConfig != null)
 						{
+							// The codec config goes in first, once; the frame stays held for the
+							// next pass.
 							int inIndex = decoder.dequeueInputBuffer(0);
 							if(inIndex >= 0 ) 
 							{
 								if(codecBuffer != null)
 								{
-									if(MediaCodecMonitor_MPEG4.VideoFrameQueue.size() > 0) 
-									{
-										ByteBuffer inputBuffer = inputBuffers[inIndex];
-										inputBuffer.clear();
-										inputBuffer.put(monitor.currentFrame.frmData);
-										decoder.queueInputBuffer(inIndex, 0, monitor.currentFrame.frmData.length, 0, 0);
-									}
+									ByteBuffer inputBuffer = inputBuffers[inIndex];
+									inputBuffer.clear();
+									inputBuffer.put(codecBuffer);
+									decoder.queueInputBuffer(inIndex, 0, codecBuffer.limit(), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 								}
+								monitor.codecConfig = null;
+								monitor.frameHeld = true;
 							}
 						}
 					} 
@@ -294,9 +300,7 @@ final class Mpeg4DecodeThread extends Thread
 						// Subsequent data will conform to new format
 						MediaFormat format = decoder.getOutputFormat();
 						
-						// Width comes from KEY_STRIDE, which can exceed the visible width when
-						// rows are padded.
-						monitor.videoWidth = format.getInteger(MediaFormat.KEY_STRIDE);
+						monitor.videoWidth = format.getInteger("width");
 						monitor.videoHeight = format.getInteger("height");
 						
 						Glog.I("IOTCamera", "decoder output format changed: " + "w:" + monitor.videoWidth + ",h:" + monitor.videoHeight + "  =>" + format);
@@ -315,21 +319,25 @@ final class Mpeg4DecodeThread extends Thread
 				
 			}
 
-			// Not guarded: an exception here skips the decodeLock notify.
 			decoder.stop();
 			decoder.release();
 			decoder = null;
-			
-			synchronized (monitor.decodeLock) 
-			{
-				monitor.decodeLock.notifyAll();
-			}
 	
 			System.out.println("===ThreadRender exit===");
 		} 
 		catch (Throwable thrown) 
 		{
 			throw sneakyThrow(thrown);
+		}
+		finally
+		{
+			// Whatever ended the thread, the decoder is released and decodeLock waiters woken.
+			if (decoder != null)
+				decoder.release();
+			synchronized (monitor.decodeLock) 
+			{
+				monitor.decodeLock.notifyAll();
+			}
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * BitmapFactory. It paces each image by its timestamp and hands it to the camera listeners.
  */
 final class VideoDecodeThread extends Thread {
-	private  boolean running = false;
+	private volatile boolean running = false;
 	private boolean dropLateFrames;
 	private Camera camera;
 	private CameraSession channel;
@@ -185,7 +185,8 @@ final class VideoDecodeThread extends Thread {
 									Glog.D("TestTool", "Thread:"+ getName() + ",Try FFmpegDecoder.create2(" + decoderCodecId + ").(Failed)" + e);
 								}
 								
-								if( connId == 0 ) {
+								// 0 is a refused create, -1 one that threw
+								if( connId == 0 || connId == -1 ) {
 									channel.sessionMode = -1;
 									Glog.E("IOTCamera", "InitDecoderV2 failed! ErrCode:" + connId + "L");                              
 								}
@@ -245,9 +246,9 @@ final class VideoDecodeThread extends Thread {
 						nWidthSet = nWidth[0];
 						nHeightSet = nHeight[0];
 									
-						if( avFrame.isIFrame() ) {					
+						if( avFrame.isIFrame() && avFrame.getCodecId() != 79 ) {					
 							// The previous bitmap is recycled only once it has been delivered at
-							// least once.
+							// least once. For MJPEG, mCurrentImage is already the new frame.
 							if ( mCurrentImage != null && !mCurrentImage.isRecycled() && mRgbImageReady == true ) {
 								mCurrentImage.recycle();
 								System.gc();
@@ -280,7 +281,8 @@ final class VideoDecodeThread extends Thread {
 									System.gc();
 								}
 							}
-						} else {
+						} else if( avFrame.getCodecId() != 79 ) {
+							// MJPEG keeps the bitmap that BitmapFactory decoded.
 							if (mCurrentImage != null)
 								mCurrentImage.recycle();
 							try{

@@ -34,7 +34,7 @@ final class VideoDecodeThread2 extends Thread {
 	private MediaCodecMonitor monitor;
 	private Surface surface;
 
-	private boolean running;
+	private volatile boolean running;
 	private boolean skipping;
 	private boolean waitingKeyFrame;
 	private boolean readyNotified;
@@ -157,6 +157,8 @@ final class VideoDecodeThread2 extends Thread {
 								skipping = false;
 								waitingKeyFrame = true;
 							}
+							// a dropped frame is no longer held, so the next pass takes a new one
+							monitor.frameHeld = false;
 							continue;
 						} else if (waitingKeyFrame) {
 							// when skip frame, or start to decode, only decode from I frame data
@@ -180,10 +182,12 @@ final class VideoDecodeThread2 extends Thread {
 								
 								ByteBuffer inputBuffer = inputBuffers[inIndex];
 								inputBuffer.clear();
-								inputBuffer.put(monitor.currentFrame.frmData);
+								// A frame larger than the buffer is dropped: the buffer goes back empty.
+								int size = monitor.currentFrame.frmData.length <= inputBuffer.capacity() ? monitor.currentFrame.frmData.length : 0;
+								inputBuffer.put(monitor.currentFrame.frmData, 0, size);
 					            
 					            //fill fill InputBuffer with valid data
-					            decoder.queueInputBuffer(inIndex, 0, monitor.currentFrame.frmData.length, 0, 0);
+					            decoder.queueInputBuffer(inIndex, 0, size, 0, 0);
 					            
 					            if (monitor.currentFrame != null && baseTimestamp != 0L && baseWallClock != 0L) {
 									long baseTimeDelta = System.currentTimeMillis();
@@ -243,20 +247,19 @@ final class VideoDecodeThread2 extends Thread {
 								}
 							}
 						} else if(monitor.codecConfig != null) {
-							// With codec config set, a buffer is filled only if codecBuffer was
-							// built and frames remain queued. frameHeld and timing are left
-							// unchanged.
+							// With codec config set, the config goes in first, once, if codecBuffer
+							// was built; the frame stays held for the next pass.
 							int inIndex = decoder.dequeueInputBuffer(0);
 							if(inIndex >= 0 ) {
 								
 								if(codecBuffer != null){
-									if(MediaCodecMonitor.VideoFrameQueue.size() > 0) {
-										ByteBuffer inputBuffer = inputBuffers[inIndex];
-										inputBuffer.clear();
-										inputBuffer.put(monitor.currentFrame.frmData);
-										decoder.queueInputBuffer(inIndex, 0, monitor.currentFrame.frmData.length, 0, 0);
-									}
+									ByteBuffer inputBuffer = inputBuffers[inIndex];
+									inputBuffer.clear();
+									inputBuffer.put(codecBuffer);
+									decoder.queueInputBuffer(inIndex, 0, codecBuffer.limit(), 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
 								}
+								monitor.codecConfig = null;
+								monitor.frameHeld = true;
 							}
 						}
 					} catch (Exception e) {
@@ -378,6 +381,7 @@ final class VideoDecodeThread2 extends Thread {
 			} catch (IllegalStateException ex) {
 				Glog.E( "IOTCamera", "decoder stop/release ERROR!");
 				ex.printStackTrace();
+				decoder.release();
 			}
 			
 			// Wakes threads waiting for this thread to finish with the decoder.

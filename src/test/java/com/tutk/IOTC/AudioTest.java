@@ -90,6 +90,9 @@ public class AudioTest {
 		try {
 			camera.startListening(0);
 			assertEquals(0, next(cam, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART).data[0]);
+			// a frame of a codec that isn't decoded here comes first and is passed over
+			for (StandInCamera.Channel c : StandInCamera.avIndexes.values())
+				if (c.camera == cam && c.ch == 0) c.audio.add(new StandInCamera.Frame(StandInCamera.frameInfo((short) 138, (byte) 2, 0), new byte[160], 0));
 			AdpcmCodec enc = new AdpcmCodec();
 			enc.init(139);
 			for (int i = 0; i < 4; i++) {
@@ -102,6 +105,13 @@ public class AudioTest {
 			camera.stopListening(0);
 			assertNull(camera.audioOutput);
 			assertFalse(started(before, RecvAudioThread.class) || started(before, AudioDecodeThread.class));
+			// listening again: an interrupt ends the decoding too
+			camera.startListening(0);
+			Thread decoder = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof AudioDecodeThread && !before.contains(t)).findFirst().get();
+			decoder.interrupt();
+			decoder.join(5000);
+			assertFalse(decoder.isAlive());
+			camera.stopListening(0);
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 			camera.disconnect();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +58,8 @@ public class LiveVideoTest implements IRegisterIOTCListener {
 	// each delivered bitmap as "WxH" and the colour at 8 points across its middle row
 	final List<String> frames = new CopyOnWriteArrayList<String>();
 	final List<long[]> infos = new CopyOnWriteArrayList<long[]>();
+	// each buffer that the MediaCodec decoders were given
+	final List<String> fed = new CopyOnWriteArrayList<String>();
 
 	@Test
 	public void h264FramesAreDecodedAndPFramesAfterAGapDropped() throws Exception {
@@ -177,6 +182,52 @@ public class LiveVideoTest implements IRegisterIOTCListener {
 	}
 
 	@Test
+	public void monitorsFeedTheCodecConfigFirstAndPassOverAFrameTooBigForTheDecoder() throws Exception {
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, codec());
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_MPEG4, codec());
+		open("VIDEOTEST00000000007", true);
+		int no = 0;
+		for (MediaCodecMonitor m : new MediaCodecMonitor[] { new MediaCodecMonitor(RuntimeEnvironment.getApplication(), null),
+				new MediaCodecMonitor_MPEG4(RuntimeEnvironment.getApplication(), null) }) {
+			fed.clear();
+			m.codecConfig = new byte[] { 0, 0, 1, 9 };
+			m.attachCamera(camera, 0);
+			surface(m, m.decodeLock, true);
+			try {
+				// an I-frame larger than the decoder's 9999-byte input buffers, then two small frames
+				cam.sendVideo((short) 78, true, ++no, new byte[10000]);
+				cam.sendVideo((short) 78, true, ++no, new byte[] { 1 });
+				cam.sendVideo((short) 78, false, ++no, new byte[] { 2 });
+				await(() -> fed.size() >= 4);
+				assertEquals("[[0, 0, 1, 9], [], [1], [2]]", fed.toString());
+			}
+			finally {
+				surface(m, m.decodeLock, false);
+				m.deattachCamera();
+			}
+		}
+	}
+
+	@Test
+	public void mpeg4MonitorWhoseDecoderCannotBeConfiguredWakesItsWaiters() throws Exception {
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_MPEG4, new ShadowMediaCodec.CodecConfig(9999, 9999, new ShadowMediaCodec.CodecConfig.Codec() {
+			public void process(ByteBuffer in, ByteBuffer out) {
+			}
+
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				throw new IllegalStateException("no decoder");
+			}
+		}));
+		MediaCodecMonitor_MPEG4 m = new MediaCodecMonitor_MPEG4(RuntimeEnvironment.getApplication(), null);
+		synchronized (m.decodeLock) {
+			surface(m, m.decodeLock, true);
+			long start = System.currentTimeMillis();
+			m.decodeLock.wait(5000);
+			assertTrue(System.currentTimeMillis() - start < 4000);
+		}
+	}
+
+	@Test
 	public void waitingAgainOnAStoppedVideoReceiverReturns() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		open("VIDEOTEST00000000008", false);
@@ -255,8 +306,13 @@ public class LiveVideoTest implements IRegisterIOTCListener {
 		return out.toByteArray();
 	}
 
-	static ShadowMediaCodec.CodecConfig codec() {
-		return new ShadowMediaCodec.CodecConfig(9999, 9999, (in, out) -> out.put(in));
+	ShadowMediaCodec.CodecConfig codec() {
+		return new ShadowMediaCodec.CodecConfig(9999, 9999, (in, out) -> {
+			byte[] b = new byte[in.remaining()];
+			in.duplicate().get(b);
+			fed.add(Arrays.toString(b));
+			out.put(in);
+		});
 	}
 
 	/** Tells the view's surface callbacks that its surface was created, or destroyed (then waits for its decoder to end). */
