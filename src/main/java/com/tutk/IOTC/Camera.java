@@ -10,6 +10,7 @@ import com.tutk.Logger.Glog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
@@ -27,6 +28,49 @@ public class Camera {
 	static final class AudioCodec {
 		final AdpcmCodec mDecode = new AdpcmCodec();
 		final AdpcmCodec mEncode = new AdpcmCodec();
+	}
+
+	/**
+	 * A first-in, first-out queue of IO controls waiting for SendIOCtrlThread. Every method locks
+	 * this object. Dequeue returns null when empty.
+	 */
+	public static class IOCtrlQueue {
+
+		/**
+		 * One queued IO control: the AV index it was queued for, its type and its payload.
+		 */
+		public static class IOCtrlSet {
+
+			public IOCtrlSet(int avIndex, int type, byte[] buf) {
+				IOCtrlAvIndex = avIndex;
+				IOCtrlType = type;
+				IOCtrlBuf = buf;
+			}
+
+			public int IOCtrlAvIndex;
+			public int IOCtrlType;
+			public byte[] IOCtrlBuf;
+		}
+
+		private LinkedList<IOCtrlSet> queue = new LinkedList<IOCtrlSet>();
+
+		public synchronized boolean isEmpty() {
+			return queue.isEmpty();
+		}
+
+		public synchronized void Enqueue(int avIndex, int type, byte[] data) {
+			queue.addLast(new IOCtrlSet(avIndex, type, data));
+		}
+
+		public synchronized IOCtrlSet Dequeue() {
+			if (queue.isEmpty()) return null;
+			return queue.removeFirst();
+		}
+
+		public synchronized void removeAll() {
+			if (!queue.isEmpty())
+				queue.clear();
+		}
 	}
 
 	public static int nFlow_total_FPS_count = 0;

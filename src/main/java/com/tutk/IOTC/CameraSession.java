@@ -35,7 +35,7 @@ final class CameraSession
         snapshot = null;
         // Each session owns its own control queue and separate video and audio frame queues, each
         // holding up to 1500 frames by default.
-        ioCtrlQueue = new Camera$IOCtrlQueue(c, (byte) 0);
+        ioCtrlQueue = new Camera.IOCtrlQueue();
         videoFrames = new FrameQueue();
         audioFrames = new FrameQueue();
     }
@@ -113,7 +113,7 @@ final class CameraSession
     // the last video codec id, and the flow-report period in seconds (0 = off)
     public int i;
     public int j;
-    public Camera$IOCtrlQueue ioCtrlQueue;
+    public Camera.IOCtrlQueue ioCtrlQueue;
     public FrameQueue videoFrames;
     public FrameQueue audioFrames;
 }

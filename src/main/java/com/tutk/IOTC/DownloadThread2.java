@@ -206,7 +206,7 @@ final class DownloadThread2 extends Thread {
 	
 	private LargeDownloadManager manager;
 	
-	private LargeDownloadManager$RequestQuene$DownloadInfo currentInfo;
+	private LargeDownloadManager.RequestQuene.DownloadInfo currentInfo;
 	private String storePath;
 	private int avIndex;
 	private int sessionId;

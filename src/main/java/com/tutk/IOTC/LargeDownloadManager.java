@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.tutk.Logger.Glog;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 
 /**
  * Registers itself with the camera on construction. stopDownload unregisters it again.
@@ -14,7 +15,7 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
     static String TAG = "LargeDownloadManager";
     Camera camera;
     ArrayList<LargeDownloadListener> listeners = new ArrayList<LargeDownloadListener>();
-    public LargeDownloadManager$RequestQuene mRequestQuene = new LargeDownloadManager$RequestQuene(this);
+    public RequestQuene mRequestQuene = new RequestQuene();
     Object downloadLock = new Object();
     Object responseLock = new Object();
     Object multiLock = new Object();
@@ -199,5 +200,61 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
 
     }
 
+    /**
+     * A first-in, first-out queue of download requests. Every method locks this object, so callers
+     * on different threads can share it.
+     */
+    public static class RequestQuene
+    {
+        private LinkedList<DownloadInfo> queue = new LinkedList<DownloadInfo>();
 
+        public synchronized boolean isEmpty()
+        {
+            if(queue.isEmpty())
+                return true;
+            else
+                return false;
+        }
+
+        public synchronized void Enqueue(String req, String storePath)
+        {
+
+            DownloadInfo info = new DownloadInfo(req, storePath);
+            queue.addLast(info);
+
+        }
+
+        /**
+         * Returns null when empty instead of waiting.
+         */
+        public synchronized DownloadInfo Dequeue()
+        {
+            if(queue.isEmpty()) return null;
+
+            DownloadInfo info = queue.removeFirst();
+
+            return info;
+        }
+
+        public synchronized void removeAll()
+        {
+            if(!queue.isEmpty())
+                queue.clear();
+        }
+
+        public static class DownloadInfo
+        {
+            /**
+             * Pairs a requested path with the local path to store it in.
+             */
+            public DownloadInfo(String req, String storePath)
+            {
+                this.req_path = req;
+                this.store_path = storePath;
+            }
+
+            public String req_path;
+            public String store_path;
+        }
+    }
 }

@@ -51,7 +51,7 @@ final class SendIOCtrlThread extends Thread {
         while (running) {
         	if(camera.sessionId >= 0 && session.getSessionState() >= 0) {
             	if(!session.ioCtrlQueue.isEmpty() ) {
-	            	Camera$IOCtrlQueue$IOCtrlSet ioCtrl = session.ioCtrlQueue.Dequeue();
+	            	Camera.IOCtrlQueue.IOCtrlSet ioCtrl = session.ioCtrlQueue.Dequeue();
 	            	if (running && ioCtrl != null) {
 		            	nResult = AVAPIs.avSendIOCtrl(session.getSessionState(), ioCtrl.IOCtrlType, 
 		            			ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length);

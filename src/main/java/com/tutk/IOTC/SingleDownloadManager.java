@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.tutk.Logger.Glog;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -15,7 +16,7 @@ public class SingleDownloadManager implements com.tutk.IOTC.IRegisterIOTCListene
     static String TAG = "SingleDownloadManager";
     Camera camera;
     SingelDownloadListener listener;
-    public SingleDownloadManager$RequestQuene mRequestQuene = new SingleDownloadManager$RequestQuene(this);
+    public RequestQuene mRequestQuene = new RequestQuene();
     Object responseLock = new Object();
     Object downloadLock = new Object();
     int sessionIndex = -1;
@@ -151,5 +152,46 @@ public class SingleDownloadManager implements com.tutk.IOTC.IRegisterIOTCListene
             default:
                 break;
         }
+    }
+
+    /**
+     * A first-in, first-out queue of path strings. Every method locks this object. Dequeue returns
+     * null when empty.
+     */
+    public static class RequestQuene
+    {
+
+        public synchronized boolean isEmpty()
+        {
+            if(queue.isEmpty())
+                return true;
+            else
+                return false;
+        }
+
+        public synchronized void Enqueue(String path)
+        {
+            queue.addLast(path);
+        }
+
+        public synchronized String Dequeue()
+        {
+            if(queue.isEmpty())
+            {
+                return null;
+            } else
+            {
+                String path = queue.removeFirst();
+                return path;
+            }
+        }
+
+        public synchronized void removeAll()
+        {
+            if(!queue.isEmpty())
+                queue.clear();
+        }
+
+        private LinkedList<String> queue = new LinkedList<String>();
     }
 }
