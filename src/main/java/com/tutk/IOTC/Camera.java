@@ -198,12 +198,12 @@ public class Camera {
 			session = new CameraSession(this, channel, -1, viewAccount, viewPassword);
 			sessions.add(session);
 		}
-		session.sessionCallback = new StartDevThread(this, session);
-		session.sessionCallback.start();
-		session.audioCallback = new SendIOCtrlThread(this, session);
-		session.audioCallback.start();
-		session.ioCtrlCallback = new RecvIOCtrlThread(this, session);
-		session.ioCtrlCallback.start();
+		session.startDevThread = new StartDevThread(this, session);
+		session.startDevThread.start();
+		session.sendIOCtrlThread = new SendIOCtrlThread(this, session);
+		session.sendIOCtrlThread.start();
+		session.recvIOCtrlThread = new RecvIOCtrlThread(this, session);
+		session.recvIOCtrlThread.start();
 	}
 
 	/**
@@ -215,15 +215,15 @@ public class Camera {
 		stopShow(channel);
 		stopListening(channel);
 		stopSpeaking(channel);
-		session.sessionCallback.stopThread();
-		session.audioCallback.stopThread();
-		session.ioCtrlCallback.stopThread();
+		session.startDevThread.stopThread();
+		session.sendIOCtrlThread.stopThread();
+		session.recvIOCtrlThread.stopThread();
 		if (session.getSessionState() >= 0) {
 			AVAPIs.avClientStop(session.getSessionState());
 		}
-		join(session.sessionCallback);
-		join(session.audioCallback);
-		join(session.ioCtrlCallback);
+		join(session.startDevThread);
+		join(session.sendIOCtrlThread);
+		join(session.recvIOCtrlThread);
 		session.setSessionState(-1);
 		session.ioCtrlQueue.removeAll();
 		synchronized (sessions) {
@@ -244,16 +244,16 @@ public class Camera {
 	 */
 	public void startShow(int channel, boolean mediaCodec) {
 		final CameraSession session = getSession(channel);
-		if (session == null || session.statusCallback != null) return;
+		if (session == null || session.recvVideoThread != null) return;
 		isFirstFrame = true;
-		session.statusCallback = new RecvVideoThread(this, session, true);
-		session.statusCallback.start();
+		session.recvVideoThread = new RecvVideoThread(this, session, true);
+		session.recvVideoThread.start();
 		if (!mediaCodec) {
-			session.pictureCallback = new VideoDecodeThread(this, session, true);
-			session.pictureCallback.start();
+			session.videoDecodeThread = new VideoDecodeThread(this, session, true);
+			session.videoDecodeThread.start();
 			return;
 		}
-		session.mediaCodecCallback = new Thread() {
+		session.mediaCodecThread = new Thread() {
 			public void run() {
 				while (!isInterrupted()) {
 					AVFrame frame = session.videoFrames.pop();
@@ -275,24 +275,24 @@ public class Camera {
 				}
 			}
 		};
-		session.mediaCodecCallback.start();
+		session.mediaCodecThread.start();
 	}
 
 	public void stopShow(int channel) {
 		CameraSession session = getSession(channel);
-		if (session == null || session.statusCallback == null) return;
-		session.statusCallback.waitReady();
-		join(session.statusCallback);
-		session.statusCallback = null;
-		if (session.pictureCallback != null) {
-			session.pictureCallback.waitForStart();
-			join(session.pictureCallback);
-			session.pictureCallback = null;
+		if (session == null || session.recvVideoThread == null) return;
+		session.recvVideoThread.waitReady();
+		join(session.recvVideoThread);
+		session.recvVideoThread = null;
+		if (session.videoDecodeThread != null) {
+			session.videoDecodeThread.waitForStart();
+			join(session.videoDecodeThread);
+			session.videoDecodeThread = null;
 		}
-		if (session.mediaCodecCallback != null) {
-			session.mediaCodecCallback.interrupt();
-			join(session.mediaCodecCallback);
-			session.mediaCodecCallback = null;
+		if (session.mediaCodecThread != null) {
+			session.mediaCodecThread.interrupt();
+			join(session.mediaCodecThread);
+			session.mediaCodecThread = null;
 		}
 	}
 
@@ -301,23 +301,23 @@ public class Camera {
 	 */
 	public void startListening(int channel) {
 		CameraSession session = getSession(channel);
-		if (session == null || session.frameCallback != null) return;
+		if (session == null || session.recvAudioThread != null) return;
 		sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
-		session.frameCallback = new RecvAudioThread(this, session);
-		session.frameCallback.start();
-		session.errorCallback = new AudioDecodeThread(this, session);
-		session.errorCallback.start();
+		session.recvAudioThread = new RecvAudioThread(this, session);
+		session.recvAudioThread.start();
+		session.audioDecodeThread = new AudioDecodeThread(this, session);
+		session.audioDecodeThread.start();
 	}
 
 	public void stopListening(int channel) {
 		CameraSession session = getSession(channel);
-		if (session == null || session.frameCallback == null) return;
-		session.frameCallback.stopThread();
-		session.errorCallback.stopThread();
-		join(session.frameCallback);
-		join(session.errorCallback);
-		session.frameCallback = null;
-		session.errorCallback = null;
+		if (session == null || session.recvAudioThread == null) return;
+		session.recvAudioThread.stopThread();
+		session.audioDecodeThread.stopThread();
+		join(session.recvAudioThread);
+		join(session.audioDecodeThread);
+		session.recvAudioThread = null;
+		session.audioDecodeThread = null;
 		sendIOCtrl(channel, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channel));
 	}
 
@@ -326,17 +326,17 @@ public class Camera {
 	 */
 	public void startSpeaking(int channel) {
 		CameraSession session = getSession(channel);
-		if (session == null || session.recordCallback != null) return;
-		session.recordCallback = new SendAudioThread(this, session);
-		session.recordCallback.start();
+		if (session == null || session.sendAudioThread != null) return;
+		session.sendAudioThread = new SendAudioThread(this, session);
+		session.sendAudioThread.start();
 	}
 
 	public void stopSpeaking(int channel) {
 		CameraSession session = getSession(channel);
-		if (session == null || session.recordCallback == null) return;
-		session.recordCallback.stopThread();
-		join(session.recordCallback);
-		session.recordCallback = null;
+		if (session == null || session.sendAudioThread == null) return;
+		session.sendAudioThread.stopThread();
+		join(session.sendAudioThread);
+		session.sendAudioThread = null;
 	}
 
 	/**
