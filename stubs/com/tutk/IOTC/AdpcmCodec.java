@@ -1,8 +1,8 @@
-// Stand-in for the native audio codec library behind camera.audioDecoder.mDecode and
-// camera.D.mEncode: IMA ADPCM (codec id 139), written out in Java. 16-bit little-endian mono PCM
-// becomes 4 bits a sample, low nibble first, with no block headers; the predictor and step index
-// carry over from frame to frame, as in one continuous stream. An instance is either the encoder
-// or the decoder of one stream.
+// Stand-in for the native audio codec library behind camera.audioCodec.mDecode and
+// camera.audioCodec.mEncode: IMA ADPCM (codec id 139), written out in Java. 16-bit little-endian
+// mono PCM becomes 4 bits a sample, low nibble first, with no block headers; the predictor and step
+// index carry over from frame to frame, as in one continuous stream. An instance is either the
+// encoder or the decoder of one stream.
 package com.tutk.IOTC;
 
 public class AdpcmCodec {

@@ -55,7 +55,7 @@ final class AudioDecodeThread extends Thread {
 		            camera.audioPlayer.setAudioEnvironment(nSampleRate, temp1, temp2);
 		            
 					bAudioInit = camera.initAudio( nSampleRate, nCh, nSampleBit, audioCodec );
-					pcm = new byte[camera.audioDecoder.mDecode.getOutputBufferSize()];
+					pcm = new byte[camera.audioCodec.mDecode.getOutputBufferSize()];
 					
 					
 					// A failed init ends the loop, so releaseAudio is not called.
@@ -67,7 +67,7 @@ final class AudioDecodeThread extends Thread {
 				}
 					
 				if( pcm != null ) {
-					index = camera.audioDecoder.mDecode.decode(avFrame.frmData, avFrame.getFrmSize(), pcm);
+					index = camera.audioCodec.mDecode.decode(avFrame.frmData, avFrame.getFrmSize(), pcm);
 			        camera.audioOutput.write(pcm, 0, index);
 					// Frames per second of PCM, e.g. 16-bit mono at 8000 Hz with 320 bytes decoded
 					// gives 16000 / 320 = 50, so 20 ms of sleep. A frame that decodes to nothing

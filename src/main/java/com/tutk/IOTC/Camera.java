@@ -90,14 +90,13 @@ public class Camera {
 	private CheckStatusThread checkStatusThread;
 
 	// resend flag out of avClientStart2, its raw result, and the AV index that live view started on
-	int[] j = new int[1];
-	int m;
-	int r;
-	final VideoRecorder C = new VideoRecorder();
-	final AudioCodec D = new AudioCodec();
-	AudioPlayer E;
+	int[] resendFlag = new int[1];
+	int clientStartResult;
+	int liveViewAvIndex;
+	final VideoRecorder videoRecorder = new VideoRecorder();
 	// one codec: its decoder plays the camera's audio, its encoder sends the microphone's
-	final AudioCodec audioDecoder = D;
+	final AudioCodec audioCodec = new AudioCodec();
+	AudioPlayer talkPlayer;
 	final AudioPlayer audioPlayer = new AudioPlayer();
 	AudioTrack audioOutput;
 	boolean audioCallback = false;
@@ -343,7 +342,7 @@ public class Camera {
 	 * Sets up the decoder and the AudioTrack for the format of the camera's audio.
 	 */
 	synchronized boolean initAudio(int sampleRate, int channel, int sampleBit, int codecId) {
-		if (!audioDecoder.mDecode.init(codecId)) return false;
+		if (!audioCodec.mDecode.init(codecId)) return false;
 		int channelConfig = channel == 1 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		int encoding = sampleBit == 1 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 		int bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, encoding);
@@ -354,14 +353,14 @@ public class Camera {
 		}
 		catch (Exception e) {
 			Glog.E("IOTCamera", "initAudio: " + e);
-			audioDecoder.mDecode.UnInit();
+			audioCodec.mDecode.UnInit();
 			return false;
 		}
 		return true;
 	}
 
 	synchronized void releaseAudio() {
-		audioDecoder.mDecode.UnInit();
+		audioCodec.mDecode.UnInit();
 		if (audioOutput != null) {
 			audioOutput.stop();
 			audioOutput.release();
@@ -398,11 +397,11 @@ public class Camera {
 	}
 
 	public boolean startRecording(String path) {
-		return C.startRecording(path);
+		return videoRecorder.startRecording(path);
 	}
 
 	public void stopRecording() {
-		C.stopRecording();
+		videoRecorder.stopRecording();
 	}
 
 	public long getIpCamStartTime() {
@@ -428,7 +427,7 @@ public class Camera {
 	/**
 	 * The first size bytes as hex, for the logs.
 	 */
-	static String a(byte[] buf, int size) {
+	static String getHex(byte[] buf, int size) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < size && i < buf.length; i++) {
 			sb.append(String.format("%02X ", buf[i]));

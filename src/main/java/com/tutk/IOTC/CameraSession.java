@@ -111,8 +111,8 @@ final class CameraSession
     public AudioDecodeThread audioDecodeThread;
     public Thread mediaCodecThread;
     // the last video codec id, and the flow-report period in seconds (0 = off)
-    public int i;
-    public int j;
+    public int lastCodecId;
+    public int flowInfoInterval;
     public Camera.IOCtrlQueue ioCtrlQueue;
     public FrameQueue videoFrames;
     public FrameQueue audioFrames;

@@ -43,7 +43,7 @@ final class RecvIOCtrlThread extends Thread {
 				byte[] data = new byte[nRet];
 				System.arraycopy(ioCtrlBuf, 0, data, 0, nRet);
 				Glog.I("IOTCamera", "avRecvIOCtrl(" + session.getSessionState() + ", 0x" + Integer.toHexString(ioCtrlType[0])
-						+ ", " + Camera.a(data, nRet) + ")");
+						+ ", " + Camera.getHex(data, nRet) + ")");
 				for (int j = 0; j < camera.listeners.size(); j++) {
 					IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
 					listener.receiveIOCtrlData(camera, session.getChannel(), ioCtrlType[0], data);

@@ -133,11 +133,11 @@ final class RecvVideoThread extends Thread {
             
             // startSent tells waitForStartAck whether a start went out and needs no stop.
             if(running && camera.sessionId >= 0 && session.getSessionState() >=0 && !cancelled) {
-            	camera.r = session.getSessionState();
+            	camera.liveViewAvIndex = session.getSessionState();
             	Glog.D("TestTool", "Send 'IOTYPE_USER_IPCAM_START' command.");
             	camera.ipCamStartTime = System.currentTimeMillis();
             	session.ioCtrlQueue.Enqueue(session.getSessionState(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, 
-            			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.r));
+            			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.liveViewAvIndex));
             	Glog.D("TestTool", "Send 'IOTYPE_USER_IPCAM_START' command.(Done)");
             	startSent = true;
             }
@@ -165,10 +165,10 @@ final class RecvVideoThread extends Thread {
                 		session.audioChannels = 0;
             		}
                 		
-            		// session.j is a period in seconds, and a value of 0 or less disables this
+            		// session.flowInfoInterval is a period in seconds, and a value of 0 or less disables this
             		// report. flowFps subtracts the displayed-bitmap count gathered in the shared
             		// static counter.
-            		if(session.j > 0 && System.currentTimeMillis() - flowTime100 > (1000 * session.j)) {
+            		if(session.flowInfoInterval > 0 && System.currentTimeMillis() - flowTime100 > (1000 * session.flowInfoInterval)) {
             			// The millisecond clock is truncated to int, so this stamp wraps.
             			int flowTime_stamp = (int)System.currentTimeMillis();
             			int flowFps = (nFlow_Frames - Camera.nFlow_total_FPS_count);
@@ -210,11 +210,11 @@ final class RecvVideoThread extends Thread {
                     
                 	short codecId = frame.getCodecId();
                 	resendCount = frame.getOnlineNum();
-                	session.i = codecId;
+                	session.lastCodecId = codecId;
                 	camera.codec_ID_for_recording = codecId;
                 	// The recorder gets the shared buffer, not the copy, so it must use the bytes
                 	// before the next read.
-                	if(camera.C.isRecording()) camera.C.recordVideoFrame(frameData, nReadSize, frame.isIFrame());
+                	if(camera.videoRecorder.isRecording()) camera.videoRecorder.recordVideoFrame(frameData, nReadSize, frame.isIFrame());
                 	// For codec ids logged as H264 or MPEG4, a non-I-frame is kept only if its
                 	// index directly follows the last kept one. After one drop, every P-frame
                 	// fails until the next I-frame.
@@ -395,7 +395,7 @@ final class RecvVideoThread extends Thread {
             // The stop command is skipped when waitForStartAck ended the thread.
             if(camera.sessionId >= 0 && session.getSessionState() >= 0 && !exitRequested) {
             	session.ioCtrlQueue.Enqueue(session.getSessionState(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, 
-            			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.r));
+            			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.liveViewAvIndex));
             }
 
             Glog.I("IOTCamera", "===ThreadRecvVideo2 exit===");

@@ -62,7 +62,7 @@ final class SendAudioThread extends Thread {
         }
         Glog.I("IOTCamera", "avServerStart("+camera.sessionId+", "+channel+") : "+serverId);	
         
-        boolean encoderInit = camera.D.mEncode.init(session.getFrameFlags());
+        boolean encoderInit = camera.audioCodec.mEncode.init(session.getFrameFlags());
         
 	    // If the encoder fails, no recorder is created, and the loop below spins without reading
 	    // until it is stopped. A recorder that fails (no microphone, or no right to it) ends the
@@ -81,16 +81,16 @@ final class SendAudioThread extends Thread {
 	    	}
 	    }
 	    
-	    byte[] audioFrame = new byte[camera.D.mEncode.getInputBufferSize()];
-	    byte[] pcmFrameData = new byte[camera.D.mEncode.getOutputBufferSize()];
+	    byte[] audioFrame = new byte[camera.audioCodec.mEncode.getInputBufferSize()];
+	    byte[] pcmFrameData = new byte[camera.audioCodec.mEncode.getOutputBufferSize()];
 	    int encodedSize = 0;
 	    while (running) {
 	    	if(encoderInit) {
 	    		int readedSize = audioRecord.read(audioFrame, 0, audioFrame.length);
 	            	
 		    	if (readedSize > 0) {
-		    		encodedSize = camera.D.mEncode.encode(audioFrame, readedSize, pcmFrameData);
-	    			if(camera.E != null) camera.E.Play(pcmFrameData, encodedSize);
+		    		encodedSize = camera.audioCodec.mEncode.encode(audioFrame, readedSize, pcmFrameData);
+	    			if(camera.talkPlayer != null) camera.talkPlayer.Play(pcmFrameData, encodedSize);
 		    			
 					byte []  frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) session.getFrameFlags(), (byte) 2, 
 							(byte) 0, (byte) 0, (int)System.currentTimeMillis());
@@ -99,7 +99,7 @@ final class SendAudioThread extends Thread {
 	    	}
     	}
 	    
-	    camera.D.mEncode.UnInit();
+	    camera.audioCodec.mEncode.UnInit();
 	    if(null != audioRecord) {
 	    	audioRecord.stop();
 			audioRecord.release();

@@ -45,7 +45,7 @@ final class SendIOCtrlThread extends Thread {
         	nResult = AVAPIs.avSendIOCtrl(session.getSessionState(), 255,
         			Packet.intToByteArray_Little(0), 4);
 	        Glog.I("IOTCamera", "avSendIOCtrl("+session.getSessionState()+", 0x"+Integer.toHexString(255)
-	        		+", "+Camera.a(Packet.intToByteArray_Little(0), 4)+")");
+	        		+", "+Camera.getHex(Packet.intToByteArray_Little(0), 4)+")");
         }
         
         while (running) {
@@ -58,7 +58,7 @@ final class SendIOCtrlThread extends Thread {
 		            	// A failed send is logged and dropped, not retried.
 		            	if(nResult >= 0) {
 			            	Glog.I("IOTCamera", "avSendIOCtrl("+session.getSessionState()+", 0x"+Integer.toHexString(ioCtrl.IOCtrlType)
-			            			+", "+Camera.a(ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length)+")");
+			            			+", "+Camera.getHex(ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length)+")");
 		            	}
 		            	else {
 		            		Glog.I("IOTCamera", "avSendIOCtrl failed : "+nResult);

@@ -57,9 +57,9 @@ final class StartDevThread extends Thread {
     		}
 
             int[] serviceType = {-1};
-            sessionID = AVAPIs.avClientStart2(camera.sessionId, session.getUid(), session.getPassword(), 30, serviceType, session.getChannel(), camera.j);
-            // camera.m receives the raw result, which is negative on failure.
-            camera.m = sessionID;
+            sessionID = AVAPIs.avClientStart2(camera.sessionId, session.getUid(), session.getPassword(), 30, serviceType, session.getChannel(), camera.resendFlag);
+            // camera.clientStartResult receives the raw result, which is negative on failure.
+            camera.clientStartResult = sessionID;
             long servType = serviceType[0];
             
             if(sessionID < 0) {
