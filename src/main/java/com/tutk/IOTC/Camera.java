@@ -138,7 +138,7 @@ public class Camera {
 
 	public boolean isChannelConnected(int channel) {
 		CameraSession session = getSession(channel);
-		return sessionId >= 0 && session != null && session.getSessionState() >= 0;
+		return sessionId >= 0 && session != null && session.getAvIndex() >= 0;
 	}
 
 	public int getMSID() {
@@ -217,13 +217,13 @@ public class Camera {
 		session.startDevThread.stopThread();
 		session.sendIOCtrlThread.stopThread();
 		session.recvIOCtrlThread.stopThread();
-		if (session.getSessionState() >= 0) {
-			AVAPIs.avClientStop(session.getSessionState());
+		if (session.getAvIndex() >= 0) {
+			AVAPIs.avClientStop(session.getAvIndex());
 		}
 		join(session.startDevThread);
 		join(session.sendIOCtrlThread);
 		join(session.recvIOCtrlThread);
-		session.setSessionState(-1);
+		session.setAvIndex(-1);
 		session.ioCtrlQueue.removeAll();
 		synchronized (sessions) {
 			sessions.remove(session);
@@ -233,7 +233,7 @@ public class Camera {
 	public void sendIOCtrl(int channel, int type, byte[] data) {
 		CameraSession session = getSession(channel);
 		if (session != null) {
-			session.ioCtrlQueue.Enqueue(session.getSessionState(), type, data);
+			session.ioCtrlQueue.Enqueue(session.getAvIndex(), type, data);
 		}
 	}
 

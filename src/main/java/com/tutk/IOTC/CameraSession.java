@@ -12,7 +12,7 @@ final class CameraSession
     public CameraSession(Camera c, int channel, int svrType, String AccountOrID, String password2) {
         this.channel = -1;
         serviceType = -1;
-        sessionState = -1;
+        avIndex = -1;
         timestamp = -1L;
         sessionMode = -1;
         startDevThread = null;
@@ -48,12 +48,12 @@ final class CameraSession
         return serviceType;
     }
 
-    public final synchronized int getSessionState() {
-        return sessionState;
+    public final synchronized int getAvIndex() {
+        return avIndex;
     }
 
-    public final synchronized void setSessionState(int state) {
-        sessionState = state;
+    public final synchronized void setAvIndex(int index) {
+        avIndex = index;
     }
 
     public final synchronized long getTimestamp() {
@@ -88,7 +88,7 @@ final class CameraSession
 
     volatile int channel;
     private volatile int serviceType;
-    volatile int sessionState;
+    volatile int avIndex;
     private long timestamp;
     public int frameRate;
     public int bitrate;

@@ -22,7 +22,7 @@ final class RecvAudioThread extends Thread {
 
 	@Override
 	public void run() {
-		while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
+		while (running && (camera.sessionId < 0 || session.getAvIndex() < 0)) {
 			try {
 				synchronized (camera.connectedLock) {
 					camera.connectedLock.wait(100);
@@ -38,7 +38,7 @@ final class RecvAudioThread extends Thread {
 		int[] frameNo = new int[1];
 		session.audioFrames.clear();
 		while (running) {
-			int nReadSize = AVAPIs.avRecvAudioData(session.getSessionState(), audioData, audioData.length, frameInfo, frameInfo.length, frameNo);
+			int nReadSize = AVAPIs.avRecvAudioData(session.getAvIndex(), audioData, audioData.length, frameInfo, frameInfo.length, frameNo);
 			if (nReadSize > 0) {
 				// Audio bytes count into the bitrate that RecvVideoThread reports.
 				session.audioRate += nReadSize;

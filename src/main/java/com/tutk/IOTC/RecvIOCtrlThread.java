@@ -23,7 +23,7 @@ final class RecvIOCtrlThread extends Thread {
 
 	@Override
 	public void run() {
-		while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
+		while (running && (camera.sessionId < 0 || session.getAvIndex() < 0)) {
 			try {
 				synchronized (camera.connectedLock) {
 					camera.connectedLock.wait(100);
@@ -38,11 +38,11 @@ final class RecvIOCtrlThread extends Thread {
 		byte[] ioCtrlBuf = new byte[1024];
 		while (running) {
 			// Waits up to 500 ms for a control; a closed AV index ends the loop.
-			int nRet = AVAPIs.avRecvIOCtrl(session.getSessionState(), ioCtrlType, ioCtrlBuf, ioCtrlBuf.length, 500);
+			int nRet = AVAPIs.avRecvIOCtrl(session.getAvIndex(), ioCtrlType, ioCtrlBuf, ioCtrlBuf.length, 500);
 			if (nRet >= 0) {
 				byte[] data = new byte[nRet];
 				System.arraycopy(ioCtrlBuf, 0, data, 0, nRet);
-				Glog.I("IOTCamera", "avRecvIOCtrl(" + session.getSessionState() + ", 0x" + Integer.toHexString(ioCtrlType[0])
+				Glog.I("IOTCamera", "avRecvIOCtrl(" + session.getAvIndex() + ", 0x" + Integer.toHexString(ioCtrlType[0])
 						+ ", " + Camera.getHex(data, nRet) + ")");
 				for (int j = 0; j < camera.listeners.size(); j++) {
 					IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);

@@ -89,9 +89,9 @@ final class RecvVideoThread extends Thread {
         	System.gc();
         	
         	running = true;
-        	// Waits in 100 ms steps on camera.connectedLock until camera.sessionId and session.getSessionState() are both
+        	// Waits in 100 ms steps on camera.connectedLock until camera.sessionId and session.getAvIndex() are both
         	// non-negative. If running is cleared here, the start command is skipped.
-        	while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
+        	while (running && (camera.sessionId < 0 || session.getAvIndex() < 0)) {
         		try {
         			synchronized (camera.connectedLock) {
         				camera.connectedLock.wait(100);
@@ -125,18 +125,18 @@ final class RecvVideoThread extends Thread {
             
             // Buffered video is discarded only when the constructor asked for it, and only on a
             // valid session.
-            if(camera.sessionId >= 0 && session.getSessionState() >=0 && cleanVideoBuf) {
-            	AVAPIs.avClientCleanVideoBuf(session.getSessionState());
+            if(camera.sessionId >= 0 && session.getAvIndex() >=0 && cleanVideoBuf) {
+            	AVAPIs.avClientCleanVideoBuf(session.getAvIndex());
             }
             
             session.videoFrames.clear();
             
             // startSent tells waitForStartAck whether a start went out and needs no stop.
-            if(running && camera.sessionId >= 0 && session.getSessionState() >=0 && !cancelled) {
-            	camera.liveViewAvIndex = session.getSessionState();
+            if(running && camera.sessionId >= 0 && session.getAvIndex() >=0 && !cancelled) {
+            	camera.liveViewAvIndex = session.getAvIndex();
             	Glog.D("TestTool", "Send 'IOTYPE_USER_IPCAM_START' command.");
             	camera.ipCamStartTime = System.currentTimeMillis();
-            	session.ioCtrlQueue.Enqueue(session.getSessionState(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, 
+            	session.ioCtrlQueue.Enqueue(session.getAvIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, 
             			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.liveViewAvIndex));
             	Glog.D("TestTool", "Send 'IOTYPE_USER_IPCAM_START' command.(Done)");
             	startSent = true;
@@ -148,7 +148,7 @@ final class RecvVideoThread extends Thread {
             long lastFrameIndex = 268435455L;
             int nReadSize;
             while (running) {
-            	if(camera.sessionId >= 0 && session.getSessionState() >= 0) {
+            	if(camera.sessionId >= 0 && session.getAvIndex() >= 0) {
             		// Bitrate is reported in kilobits: for example, 128000 bytes gives
             		// 128000*8/1024 = 1000. The three counters restart after each report.
             		if(System.currentTimeMillis() - flowTime > 1000) {
@@ -182,7 +182,7 @@ final class RecvVideoThread extends Thread {
             			nFlow_Frames = 0;
             		}
             		
-            		nReadSize = AVAPIs.avRecvFrameData2(session.getSessionState(), frameData, frameData.length, outBufSize,
+            		nReadSize = AVAPIs.avRecvFrameData2(session.getAvIndex(), frameData, frameData.length, outBufSize,
             				outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, frameIndex);
 
                 if (nReadSize >= 0) {
@@ -393,8 +393,8 @@ final class RecvVideoThread extends Thread {
             session.videoFrames.clear();
             
             // The stop command is skipped when waitForStartAck ended the thread.
-            if(camera.sessionId >= 0 && session.getSessionState() >= 0 && !exitRequested) {
-            	session.ioCtrlQueue.Enqueue(session.getSessionState(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, 
+            if(camera.sessionId >= 0 && session.getAvIndex() >= 0 && !exitRequested) {
+            	session.ioCtrlQueue.Enqueue(session.getAvIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, 
             			AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(camera.liveViewAvIndex));
             }
 

@@ -18,9 +18,9 @@ final class SendIOCtrlThread extends Thread {
 
     public void stopThread() {
         running = false;
-        if(session.getSessionState() >= 0) {
-            Glog.I("IOTCamera", "avSendIOCtrlExit("+session.getSessionState()+")");
-            AVAPIs.avSendIOCtrlExit(session.getSessionState());
+        if(session.getAvIndex() >= 0) {
+            Glog.I("IOTCamera", "avSendIOCtrlExit("+session.getAvIndex()+")");
+            AVAPIs.avSendIOCtrlExit(session.getAvIndex());
         }
     }
  
@@ -29,7 +29,7 @@ final class SendIOCtrlThread extends Thread {
         int nResult = 0;
         // Waits in 1 s steps on camera.connectedLock until both ids are valid. Clearing running here skips the
         // initial control.
-        while (running && (camera.sessionId < 0 || session.getSessionState() < 0)) {
+        while (running && (camera.sessionId < 0 || session.getAvIndex() < 0)) {
         	try {
         		synchronized (camera.connectedLock) {
         			camera.connectedLock.wait(1000);
@@ -41,23 +41,23 @@ final class SendIOCtrlThread extends Thread {
         }
 
         // A type-255 control carrying a zero int is sent once, before queued controls.
-        if(running && camera.sessionId >= 0 && session.getSessionState() >= 0) {
-        	nResult = AVAPIs.avSendIOCtrl(session.getSessionState(), 255,
+        if(running && camera.sessionId >= 0 && session.getAvIndex() >= 0) {
+        	nResult = AVAPIs.avSendIOCtrl(session.getAvIndex(), 255,
         			Packet.intToByteArray_Little(0), 4);
-	        Glog.I("IOTCamera", "avSendIOCtrl("+session.getSessionState()+", 0x"+Integer.toHexString(255)
+	        Glog.I("IOTCamera", "avSendIOCtrl("+session.getAvIndex()+", 0x"+Integer.toHexString(255)
 	        		+", "+Camera.getHex(Packet.intToByteArray_Little(0), 4)+")");
         }
         
         while (running) {
-        	if(camera.sessionId >= 0 && session.getSessionState() >= 0) {
+        	if(camera.sessionId >= 0 && session.getAvIndex() >= 0) {
             	if(!session.ioCtrlQueue.isEmpty() ) {
 	            	Camera.IOCtrlQueue.IOCtrlSet ioCtrl = session.ioCtrlQueue.Dequeue();
 	            	if (running && ioCtrl != null) {
-		            	nResult = AVAPIs.avSendIOCtrl(session.getSessionState(), ioCtrl.IOCtrlType, 
+		            	nResult = AVAPIs.avSendIOCtrl(session.getAvIndex(), ioCtrl.IOCtrlType, 
 		            			ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length);
 		            	// A failed send is logged and dropped, not retried.
 		            	if(nResult >= 0) {
-			            	Glog.I("IOTCamera", "avSendIOCtrl("+session.getSessionState()+", 0x"+Integer.toHexString(ioCtrl.IOCtrlType)
+			            	Glog.I("IOTCamera", "avSendIOCtrl("+session.getAvIndex()+", 0x"+Integer.toHexString(ioCtrl.IOCtrlType)
 			            			+", "+Camera.getHex(ioCtrl.IOCtrlBuf, ioCtrl.IOCtrlBuf.length)+")");
 		            	}
 		            	else {

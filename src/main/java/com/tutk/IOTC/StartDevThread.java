@@ -93,7 +93,7 @@ final class StartDevThread extends Thread {
             else {
                 // On success, the session id and service type are stored, status 2 is reported and
                 // the loop ends.
-                session.setSessionState(sessionID);
+                session.setAvIndex(sessionID);
                 session.setTimestamp(servType);
                 
                 for(int j = 0; j < camera.listeners.size(); j++) {

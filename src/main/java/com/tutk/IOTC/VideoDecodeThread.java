@@ -192,7 +192,7 @@ final class VideoDecodeThread extends Thread {
 								}
 								else {
 									channel.sessionMode = 0;
-									Glog.D("MultiView", "[" + channel.sessionState + "] InitDecoderV2 idx:" + channel.sessionMode + " retVal:" + connId + "L");
+									Glog.D("MultiView", "[" + channel.avIndex + "] InitDecoderV2 idx:" + channel.sessionMode + " retVal:" + connId + "L");
 									softwareDecoderReady = true;
 								}
 							}
