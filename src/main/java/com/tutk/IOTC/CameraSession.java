@@ -7,13 +7,13 @@ final class CameraSession
 
     /**
      * Every field starts at -1 or null first, then channel, service type, uid and password are
-     * overwritten from the arguments. A timestamp of -1 means none has been set.
+     * overwritten from the arguments. An AV service type of -1 means none has been set.
      */
     public CameraSession(Camera c, int channel, int svrType, String AccountOrID, String password2) {
         this.channel = -1;
         serviceType = -1;
         avIndex = -1;
-        timestamp = -1L;
+        avServiceType = -1L;
         sessionMode = -1;
         startDevThread = null;
         recvAudioThread = null;
@@ -27,7 +27,7 @@ final class CameraSession
         serviceType = svrType;
         uid = AccountOrID;
         password = password2;
-        timestamp = -1L;
+        avServiceType = -1L;
         frameRate = 0;
         bitrate = 0;
         audioRate = 0;
@@ -56,26 +56,26 @@ final class CameraSession
         avIndex = index;
     }
 
-    public final synchronized long getTimestamp() {
-        return timestamp;
+    public final synchronized long getAvServiceType() {
+        return avServiceType;
     }
 
-    public final synchronized int getFrameFlags() {
-        return frameFlags;
+    public final synchronized int getAudioCodec() {
+        return audioCodec;
     }
 
-    public final synchronized void setFrameFlags(int flags) {
-        frameFlags = flags;
+    public final synchronized void setAudioCodec(int codec) {
+        audioCodec = codec;
     }
 
     /**
-     * The timestamp and frameFlags change together under one lock, so readers never see a
-     * mismatched pair.
+     * The service type that avClientStart2 gives and the audio codec it implies change together
+     * under one lock, so readers never see a mismatched pair.
      */
-    public final synchronized void setTimestamp(long timestamp1) {
-        timestamp = timestamp1;
-        // Bit 0x1000 picks the flags: 0x1000 gives 139, and 0x0FFF gives 141.
-        frameFlags = (timestamp1 & 0x1000L) != 0L ? 139 : 141;
+    public final synchronized void setAvServiceType(long type) {
+        avServiceType = type;
+        // Bit 0x1000 picks the audio codec: set gives 139, clear gives 141.
+        audioCodec = (type & 0x1000L) != 0L ? 139 : 141;
     }
 
     public final String getUid() {
@@ -89,14 +89,14 @@ final class CameraSession
     volatile int channel;
     private volatile int serviceType;
     volatile int avIndex;
-    private long timestamp;
+    private long avServiceType;
     public int frameRate;
     public int bitrate;
     public int audioRate;
     public int audioChannels;
     private String uid;
     private String password;
-    private int frameFlags;
+    private int audioCodec;
     public int videoWidth;
     public int videoHeight;
     public Bitmap snapshot;

@@ -62,7 +62,7 @@ final class SendAudioThread extends Thread {
         }
         Glog.I("IOTCamera", "avServerStart("+camera.sessionId+", "+channel+") : "+serverId);	
         
-        boolean encoderInit = camera.audioCodec.mEncode.init(session.getFrameFlags());
+        boolean encoderInit = camera.audioCodec.mEncode.init(session.getAudioCodec());
         
 	    // If the encoder fails, no recorder is created, and the loop below spins without reading
 	    // until it is stopped. A recorder that fails (no microphone, or no right to it) ends the
@@ -92,7 +92,7 @@ final class SendAudioThread extends Thread {
 		    		encodedSize = camera.audioCodec.mEncode.encode(audioFrame, readedSize, pcmFrameData);
 	    			if(camera.talkPlayer != null) camera.talkPlayer.Play(pcmFrameData, encodedSize);
 		    			
-					byte []  frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) session.getFrameFlags(), (byte) 2, 
+					byte []  frameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short) session.getAudioCodec(), (byte) 2, 
 							(byte) 0, (byte) 0, (int)System.currentTimeMillis());
 		    		AVAPIs.avSendAudioData(serverId, pcmFrameData, encodedSize, frameInfo, 16);
 		    	}

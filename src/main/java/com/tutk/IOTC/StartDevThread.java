@@ -94,7 +94,7 @@ final class StartDevThread extends Thread {
                 // On success, the session id and service type are stored, status 2 is reported and
                 // the loop ends.
                 session.setAvIndex(sessionID);
-                session.setTimestamp(servType);
+                session.setAvServiceType(servType);
                 
                 for(int j = 0; j < camera.listeners.size(); j++) {
         			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
