@@ -31,7 +31,6 @@ final class CameraSession
         frameRate = 0;
         bitrate = 0;
         audioRate = 0;
-        audioChannels = 0;
         snapshot = null;
         // Each session owns its own control queue and separate video and audio frame queues, each
         // holding up to 1500 frames by default.
@@ -93,7 +92,6 @@ final class CameraSession
     public int frameRate;
     public int bitrate;
     public int audioRate;
-    public int audioChannels;
     private String uid;
     private String password;
     private int audioCodec;

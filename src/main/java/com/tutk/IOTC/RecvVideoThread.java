@@ -157,12 +157,12 @@ final class RecvVideoThread extends Thread {
             			/// deliver to caller
             			for(int j = 0; j < camera.listeners.size(); j++) {
                 			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
-                			listener.receiveFrameInfo(camera, session.getChannel(), ((session.audioRate + session.bitrate)<<3)/1024, session.audioChannels, resendCount, nTotalFrameCnt, nIncompleteCnt);
+                			listener.receiveFrameInfo(camera, session.getChannel(), ((session.audioRate + session.bitrate)<<3)/1024, session.frameRate, resendCount, nTotalFrameCnt, nIncompleteCnt);
                 		}
                 		
                 		session.audioRate = 0;
                 		session.bitrate = 0;
-                		session.audioChannels = 0;
+                		session.frameRate = 0;
             		}
                 		
             		// session.flowInfoInterval is a period in seconds, and a value of 0 or less disables this
@@ -237,7 +237,7 @@ final class RecvVideoThread extends Thread {
                 		// counted.
                 		Bitmap bmp = BitmapFactory.decodeByteArray(frameBytes, 0, nReadSize);
                 		if(bmp != null) {
-                			session.audioChannels++;
+                			session.frameRate++;
                 			Camera.nFlow_total_FPS_count++;
                 			Camera.nFlow_total_FPS_count_noClear++;
                 			camera.decodedFrames++;

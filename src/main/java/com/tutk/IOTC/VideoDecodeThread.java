@@ -70,7 +70,7 @@ final class VideoDecodeThread extends Thread {
 		int[] nHeight = new int[1];
 		int nWidthSet = 0;
 		int nHeightSet = 0;
-		channel.audioChannels = 0;
+		channel.frameRate = 0;
 		ByteBuffer cachedBuffer = null;
 		int[] nFlags = new int[1];
 		
@@ -349,7 +349,7 @@ final class VideoDecodeThread extends Thread {
 							startTime = System.currentTimeMillis();
 						}
 						
-						channel.audioChannels += 1;
+						channel.frameRate += 1;
 						Camera.nFlow_total_FPS_count++;
 						Camera.nFlow_total_FPS_count_noClear++;
 						camera.decodedFrames++;
