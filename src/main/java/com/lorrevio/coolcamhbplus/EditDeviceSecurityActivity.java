@@ -203,8 +203,8 @@ public class EditDeviceSecurityActivity extends Activity implements IRegisterIOT
     private View.OnClickListener btnOKOnClickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            String dev_nickname = (String) edtName.getText().toString();
-            String dev_uid = (String) edtID.getText().toString().trim();
+            String dev_nickname = edtName.getText().toString();
+            String dev_uid = edtID.getText().toString().trim();
             // An empty nickname shows a warning and keeps the screen open. The nickname is not
             // trimmed, so a name of only spaces passes.
             if (dev_nickname.length() == 0) {

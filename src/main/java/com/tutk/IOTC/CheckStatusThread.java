@@ -70,13 +70,13 @@ final class CheckStatusThread extends Thread
                         // These are reported as state 6 and every other negative result as 8. The
                         // thread keeps polling after either.
                         for(int i = 0; i < camera.listeners.size(); i++)
-                            ((IRegisterIOTCListener)camera.listeners.get(i)).receiveSessionInfo(camera, 6);
+                            camera.listeners.get(i).receiveSessionInfo(camera, 6);
 
                     } else
                     {
                         Glog.I("IOTCamera", (new StringBuilder("IOTC_Session_Check(")).append(camera.sessionId).append(") Failed return ").append(ret).toString());
                         for(int i = 0; i < camera.listeners.size(); i++)
-                            ((IRegisterIOTCListener)camera.listeners.get(i)).receiveSessionInfo(camera, 8);
+                            camera.listeners.get(i).receiveSessionInfo(camera, 8);
 
                     }
             }

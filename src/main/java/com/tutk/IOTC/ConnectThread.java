@@ -36,7 +36,7 @@ final class ConnectThread extends Thread
         // Each attempt first reports state 1 to every listener.
         while(running && camera.sessionId < 0) {
             for(int i = 0; i < camera.listeners.size(); i++)
-                ((IRegisterIOTCListener)camera.listeners.get(i)).receiveSessionInfo(camera, 1);
+                camera.listeners.get(i).receiveSessionInfo(camera, 1);
 
             if(mode == 0) {
                 camera.pendingSessionId = IOTCAPIs.IOTC_Get_SessionID();
@@ -63,7 +63,7 @@ final class ConnectThread extends Thread
             if(camera.sessionId >= 0) {
                 St_SInfo sInfo = new St_SInfo();
                 for(int i = 0; i < camera.listeners.size(); i++) {
-                    ((IRegisterIOTCListener)camera.listeners.get(i)).receiveSessionInfo(camera, 2);
+                    camera.listeners.get(i).receiveSessionInfo(camera, 2);
                 }
                 // Releases CheckStatusThread from its wait. The continue then ends the loop,
                 // because sessionId is no longer negative.
@@ -91,7 +91,7 @@ final class ConnectThread extends Thread
                 // -10 is reported as 9, the other codes as 4, and -13 is not reported at all.
                 if(camera.sessionId != -13) {
                     for(int i = 0; i < camera.listeners.size(); i++) {
-                        IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.listeners.get(i);
+                        IRegisterIOTCListener listener = camera.listeners.get(i);
                         if(camera.sessionId == -10)
                             listener.receiveSessionInfo(camera, 9);
                         else
@@ -122,11 +122,11 @@ final class ConnectThread extends Thread
             // attempt is made.
             if(camera.sessionId == -36 || camera.sessionId == -37) {
                 for(int i = 0; i < camera.listeners.size(); i++)
-                    ((IRegisterIOTCListener)camera.listeners.get(i)).receiveSessionInfo(camera, 7);
+                    camera.listeners.get(i).receiveSessionInfo(camera, 7);
 
             } else {
                 for(int i = 0; i < camera.listeners.size(); i++)
-                    ((IRegisterIOTCListener)camera.listeners.get(i)).receiveSessionInfo(camera, 8);
+                    camera.listeners.get(i).receiveSessionInfo(camera, 8);
 
             }
             break;

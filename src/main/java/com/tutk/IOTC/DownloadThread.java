@@ -2,8 +2,6 @@ package com.tutk.IOTC;
 
 import com.tutk.Logger.Glog;
 
-import java.util.ArrayList;
-
 /**
  * Opens one client session for fileId and passes each received chunk to the listeners in
  * manager.listeners.
@@ -77,7 +75,7 @@ final class DownloadThread extends Thread {
 						if(manager.listeners.size() > 0) {
 							boolean isStart = ( byStart == 1 ? true : false);
 							boolean isEnd = (byEnd == 1? true : false);
-							for(LargeDownloadListener listener : (ArrayList<LargeDownloadListener>) manager.listeners) {
+							for(LargeDownloadListener listener : manager.listeners) {
 								listener.getDownload(data, nReadSize, isStart, isEnd);
 							}
 						}

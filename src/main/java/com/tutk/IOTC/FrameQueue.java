@@ -10,7 +10,7 @@ final class FrameQueue
 
     public FrameQueue()
     {
-        frames = new LinkedList();
+        frames = new LinkedList<AVFrame>();
         frameCount = 0;
         maxFrames = 1500;
     }
@@ -33,7 +33,7 @@ final class FrameQueue
             // drop the oldest frame, then the P frames up to the next I frame
             boolean first = true;
             while(!frames.isEmpty()) {
-                AVFrame tmp = (AVFrame)frames.get(0);
+                AVFrame tmp = frames.get(0);
                 if(first) {
                     if(tmp.isIFrame())
                         System.out.println("drop I frame");
@@ -61,7 +61,7 @@ final class FrameQueue
     public final synchronized AVFrame pop() {
         if(frameCount == 0)
             return null;
-        AVFrame frame = (AVFrame)frames.removeFirst();
+        AVFrame frame = frames.removeFirst();
         frameCount--;
         return frame;
     }
@@ -72,7 +72,7 @@ final class FrameQueue
         frameCount = 0;
     }
 
-    private volatile LinkedList frames;
+    private volatile LinkedList<AVFrame> frames;
     private volatile int frameCount;
     private volatile int maxFrames;
 }

@@ -45,7 +45,7 @@ final class RecvIOCtrlThread extends Thread {
 				Glog.I("IOTCamera", "avRecvIOCtrl(" + session.getAvIndex() + ", 0x" + Integer.toHexString(ioCtrlType[0])
 						+ ", " + Camera.getHex(data, nRet) + ")");
 				for (int j = 0; j < camera.listeners.size(); j++) {
-					IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+					IRegisterIOTCListener listener = camera.listeners.get(j);
 					listener.receiveIOCtrlData(camera, session.getChannel(), ioCtrlType[0], data);
 				}
 			}

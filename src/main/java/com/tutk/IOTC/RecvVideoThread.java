@@ -156,7 +156,7 @@ final class RecvVideoThread extends Thread {
             			
             			/// deliver to caller
             			for(int j = 0; j < camera.listeners.size(); j++) {
-                			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+                			IRegisterIOTCListener listener = camera.listeners.get(j);
                 			listener.receiveFrameInfo(camera, session.getChannel(), ((session.audioRate + session.bitrate)<<3)/1024, session.frameRate, resendCount, nTotalFrameCnt, nIncompleteCnt);
                 		}
                 		
@@ -243,7 +243,7 @@ final class RecvVideoThread extends Thread {
                 			camera.decodedFrames++;
                 			
                     		for(int j = 0; j < camera.listeners.size(); j++) {
-    	            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+    	            			IRegisterIOTCListener listener = camera.listeners.get(j);
             					listener.receiveFrameData(camera, session.getChannel(), bmp);
                     		}
     	            			

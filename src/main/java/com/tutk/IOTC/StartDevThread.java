@@ -51,7 +51,7 @@ final class StartDevThread extends Thread {
             }
         	
         	for(int j = 0; j < camera.listeners.size(); j++) {
-    			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+    			IRegisterIOTCListener listener = camera.listeners.get(j);
     			// Status 1 is reported before every attempt.
     			listener.receiveChannelInfo(camera, session.getChannel(), 1);
     		}
@@ -66,13 +66,13 @@ final class StartDevThread extends Thread {
             	// These results report status 6 and retry at once, with no wait.
             	if(sessionID == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || sessionID == -20011) {
             		for(int j = 0; j < camera.listeners.size(); j++) {
-            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+            			IRegisterIOTCListener listener = camera.listeners.get(j);
             			listener.receiveChannelInfo(camera, session.getChannel(), 6);
             		}
             	}
             	else if(sessionID == -20009) {
             		for(int j = 0; j < camera.listeners.size(); j++) {
-            			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+            			IRegisterIOTCListener listener = camera.listeners.get(j);
             			listener.receiveChannelInfo(camera, session.getChannel(), 5);
             		}
             		break;
@@ -97,7 +97,7 @@ final class StartDevThread extends Thread {
                 session.setAvServiceType(servType);
                 
                 for(int j = 0; j < camera.listeners.size(); j++) {
-        			IRegisterIOTCListener listener = (IRegisterIOTCListener) camera.listeners.get(j);
+        			IRegisterIOTCListener listener = camera.listeners.get(j);
         			listener.receiveChannelInfo(camera, session.getChannel(), 2);
         		}
                 break;
