@@ -155,7 +155,7 @@ public class Camera {
 			connectThread.start();
 		}
 		if (checkStatusThread == null) {
-			checkStatusThread = new CheckStatusThread(this, (byte) 0);
+			checkStatusThread = new CheckStatusThread(this);
 			checkStatusThread.start();
 		}
 	}

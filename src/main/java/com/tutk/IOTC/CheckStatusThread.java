@@ -3,12 +3,12 @@ package com.tutk.IOTC;
 import com.tutk.Logger.Glog;
 
 /**
- * Watches a connected session. Only the byte-marker constructor is visible outside this class.
+ * Watches a connected session.
  */
 final class CheckStatusThread extends Thread
 {
 
-    private CheckStatusThread(Camera c)
+    CheckStatusThread(Camera c)
     {
         running = true;
         lock = new Object();
@@ -99,9 +99,4 @@ final class CheckStatusThread extends Thread
     private Camera camera;
     private volatile boolean running;
     private Object lock;
-
-    CheckStatusThread(Camera c, byte marker)
-    {
-        this(c);
-    }
 }

@@ -3,12 +3,12 @@ package com.tutk.IOTC;
 import com.android.codec.avc.FFmpegDecoder;
 
 /**
- * Destroys one FFmpeg decoder handle. The parent argument is not kept.
+ * Destroys one FFmpeg decoder handle.
  */
 final class DecoderDestroyer implements Runnable {
 	private final long connId;
 
-	DecoderDestroyer(VideoDecodeThread parent, long connId) {
+	DecoderDestroyer(long connId) {
 		this.connId = connId;
 	}
 

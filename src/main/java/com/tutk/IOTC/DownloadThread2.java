@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 final class DownloadThread2 extends Thread {
 	
-	private DownloadThread2(LargeDownloadManager manager) {
+	DownloadThread2(LargeDownloadManager manager) {
 		this.manager = manager;
 		avIndex = -1;
 		sessionId = -1;
@@ -215,13 +215,4 @@ final class DownloadThread2 extends Thread {
 	
 	private volatile boolean running;
 	private boolean incomplete;
-
-	/**
-	 * The byte argument is unused.
-	 */
-	DownloadThread2(LargeDownloadManager manager2, byte ignored) {
-		this(manager2);
-	}
-	
-
 }

@@ -71,7 +71,7 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
         {
             // after a stopDownload, the manager listens to the camera again
             camera.registerIOTCListener(this);
-            multiThread = new DownloadThread2(this, (byte) 0);
+            multiThread = new DownloadThread2(this);
             multiThread.start();
 
 

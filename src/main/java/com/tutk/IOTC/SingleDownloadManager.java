@@ -48,7 +48,7 @@ public class SingleDownloadManager implements com.tutk.IOTC.IRegisterIOTCListene
     {
         if(downloadThread == null)
         {
-            downloadThread = new SingleDownloadThread(this, (byte) 0);
+            downloadThread = new SingleDownloadThread(this);
             downloadThread.start();
         }
 

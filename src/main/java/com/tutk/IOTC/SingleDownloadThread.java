@@ -13,10 +13,7 @@ final class SingleDownloadThread extends Thread {
 	private SingleDownloadManager manager;
 	private volatile boolean running = true;
 
-	/**
-	 * The byte argument is unused.
-	 */
-	SingleDownloadThread(SingleDownloadManager manager, byte ignored) {
+	SingleDownloadThread(SingleDownloadManager manager) {
 		this.manager = manager;
 	}
 

@@ -407,7 +407,7 @@ final class VideoDecodeThread extends Thread {
 		}
 		// The decoder is destroyed on its own thread, so this one exits without waiting.
 		if( connId != -1 ) {
-			(new Thread(new DecoderDestroyer(this, connId))).start();
+			(new Thread(new DecoderDestroyer(connId))).start();
 		}
 		if( camera.snapshotBitmap != null ) {
 			camera.snapshotBitmap.recycle();
