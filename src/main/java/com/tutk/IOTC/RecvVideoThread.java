@@ -308,7 +308,7 @@ final class RecvVideoThread extends Thread {
 				    }
 				    continue;
                 } 
-                else if (nReadSize == -20012) {
+                else if (nReadSize == AVAPIs.AV_ER_DATA_NOREADY) {
     				try {
 					    Thread.sleep(32);
 				    } 
@@ -317,7 +317,7 @@ final class RecvVideoThread extends Thread {
 				    }
     				continue;
                 } 
-                else if (nReadSize == -20001) {
+                else if (nReadSize == AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF) {
                 	continue;
 	            }
                 else if (nReadSize == AVAPIs.AV_ER_MEM_INSUFF) {

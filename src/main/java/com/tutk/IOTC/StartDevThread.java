@@ -64,13 +64,13 @@ final class StartDevThread extends Thread {
             
             if(sessionID < 0) {
             	// These results report status 6 and retry at once, with no wait.
-            	if(sessionID == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || sessionID == -20011) {
+            	if(sessionID == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || sessionID == AVAPIs.AV_ER_TIMEOUT) {
             		for(int j = 0; j < camera.listeners.size(); j++) {
             			IRegisterIOTCListener listener = camera.listeners.get(j);
             			listener.receiveChannelInfo(camera, session.getChannel(), 6);
             		}
             	}
-            	else if(sessionID == -20009) {
+            	else if(sessionID == AVAPIs.AV_ER_WRONG_VIEWACCorPWD) {
             		for(int j = 0; j < camera.listeners.size(); j++) {
             			IRegisterIOTCListener listener = camera.listeners.get(j);
             			listener.receiveChannelInfo(camera, session.getChannel(), 5);
