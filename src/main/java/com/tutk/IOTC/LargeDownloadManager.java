@@ -21,7 +21,7 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
     Object multiLock = new Object();
     boolean downloadReady = false;
     private DownloadThread downloadThread;
-    private DownloadThread2 multiThread;
+    private MultiDownloadThread multiThread;
     private ArrayList<String> pendingItems = new ArrayList<String>();
     int sessionIndex = -1;
 
@@ -71,7 +71,7 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
         {
             // after a stopDownload, the manager listens to the camera again
             camera.registerIOTCListener(this);
-            multiThread = new DownloadThread2(this);
+            multiThread = new MultiDownloadThread(this);
             multiThread.start();
 
 
@@ -181,7 +181,7 @@ public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
                 {
                     // The index is set before responseLock is notified, so the woken thread sees
                     // the new value.
-                    DownloadThread2 thread = multiThread;
+                    MultiDownloadThread thread = multiThread;
                     if(thread != null)
                         thread.setAvIndex(sid);
 

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows an attached camera channel's H.264 video: the raw frames the camera hands to
- * receiveFrameDataForMediaCodec go into VideoFrameQueue, and a VideoDecodeThread2 decodes them
+ * receiveFrameDataForMediaCodec go into VideoFrameQueue, and a MediaCodecDecodeThread decodes them
  * onto this view's surface while the surface exists.
  */
 public class MediaCodecMonitor extends SurfaceView implements SurfaceHolder.Callback, IRegisterIOTCListener {
@@ -53,7 +53,7 @@ public class MediaCodecMonitor extends SurfaceView implements SurfaceHolder.Call
 	int videoHeight;
 	Object decodeLock = new Object();
 
-	private VideoDecodeThread2 decodeThread;
+	private MediaCodecDecodeThread decodeThread;
 
 	public MediaCodecMonitor(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -86,7 +86,7 @@ public class MediaCodecMonitor extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		decodeThread = new VideoDecodeThread2(this, holder.getSurface());
+		decodeThread = new MediaCodecDecodeThread(this, holder.getSurface());
 		decodeThread.start();
 	}
 

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.Timer;
 
 /**
- * Same feed-and-pace loop as VideoDecodeThread2, but for MPEG-4 at a fixed 640x360. It counts
+ * Same feed-and-pace loop as MediaCodecDecodeThread, but for MPEG-4 at a fixed 640x360. It counts
  * failed input attempts instead of timing them and can schedule a stop-show timer.
  */
 final class Mpeg4DecodeThread extends Thread
@@ -172,7 +172,7 @@ final class Mpeg4DecodeThread extends Thread
 					            if (monitor.currentFrame != null && baseTimestamp != 0L && baseWallClock != 0L)
 								{							
 					            	long baseTimeDelta = System.currentTimeMillis();
-					            	// Same due-time arithmetic as in VideoDecodeThread2; a
+					            	// Same due-time arithmetic as in MediaCodecDecodeThread; a
 					            	// negative value means the frame is late and no sleep happens.
 					            	sleepDelay = baseWallClock + (monitor.currentFrame.getTimeStamp() - baseTimestamp) - baseTimeDelta;
 									lagTime = -sleepDelay; // lagTime > 0 to video is lag, lagTime < 0 to video is fast
@@ -254,7 +254,7 @@ final class Mpeg4DecodeThread extends Thread
 					}
 				}
 				
-				// Unlike VideoDecodeThread2, output is drained every pass, even with an empty
+				// Unlike MediaCodecDecodeThread, output is drained every pass, even with an empty
 				// queue.
 				try 
 				{

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * Feeds frames from MediaCodecMonitor.VideoFrameQueue into a MediaCodec that renders to the
  * surface. Output is paced by frame timestamps, and frames are dropped while decoding lags.
  */
-final class VideoDecodeThread2 extends Thread {
+final class MediaCodecDecodeThread extends Thread {
 	private int width;
 	private int height;
 	private long baseTimestamp;
@@ -40,7 +40,7 @@ final class VideoDecodeThread2 extends Thread {
 	private boolean readyNotified;
 	private long lastFpsReset;
 	
-	public VideoDecodeThread2(MediaCodecMonitor monitor, Surface surface) {
+	public MediaCodecDecodeThread(MediaCodecMonitor monitor, Surface surface) {
 		// Used only to build the format; the real output size is read back on
 		// INFO_OUTPUT_FORMAT_CHANGED.
 		width = 1920;

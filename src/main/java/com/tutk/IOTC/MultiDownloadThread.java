@@ -11,9 +11,9 @@ import java.io.IOException;
  * Worker that takes download requests from the manager's queue one at a time and writes each
  * received file to that request's store path.
  */
-final class DownloadThread2 extends Thread {
+final class MultiDownloadThread extends Thread {
 	
-	DownloadThread2(LargeDownloadManager manager) {
+	MultiDownloadThread(LargeDownloadManager manager) {
 		this.manager = manager;
 		avIndex = -1;
 		sessionId = -1;
