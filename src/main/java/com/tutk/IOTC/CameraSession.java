@@ -14,7 +14,7 @@ final class CameraSession
         serviceType = -1;
         avIndex = -1;
         avServiceType = -1L;
-        sessionMode = -1;
+        decoderIndex = -1;
         startDevThread = null;
         recvAudioThread = null;
         sendIOCtrlThread = null;
@@ -98,7 +98,7 @@ final class CameraSession
     public int videoWidth;
     public int videoHeight;
     public Bitmap snapshot;
-    public int sessionMode;
+    public int decoderIndex;
     public StartDevThread startDevThread;
     public RecvAudioThread recvAudioThread;
     public SendIOCtrlThread sendIOCtrlThread;

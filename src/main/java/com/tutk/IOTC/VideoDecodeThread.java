@@ -16,16 +16,16 @@ final class VideoDecodeThread extends Thread {
 	private volatile boolean running = false;
 	private boolean dropLateFrames;
 	private Camera camera;
-	private CameraSession channel;
+	private CameraSession session;
 	private long lastTimestamp;
 	private long timeDrift;
 	private int decoderCodecId;
 	private boolean skippingFrames = false;
 	
-	public VideoDecodeThread(Camera c, CameraSession mChannel, boolean dropFrames) {
+	public VideoDecodeThread(Camera c, CameraSession session, boolean dropFrames) {
 		super();
 		camera = c;
-		channel = mChannel;
+		this.session = session;
 		dropLateFrames = dropFrames;
 	}
 
@@ -70,7 +70,7 @@ final class VideoDecodeThread extends Thread {
 		int[] nHeight = new int[1];
 		int nWidthSet = 0;
 		int nHeightSet = 0;
-		channel.frameRate = 0;
+		session.frameRate = 0;
 		ByteBuffer cachedBuffer = null;
 		int[] nFlags = new int[1];
 		
@@ -98,8 +98,8 @@ final class VideoDecodeThread extends Thread {
 				}
 			}
 			
-			if( channel.videoFrames.getFrameCount() > 0 ) {
-				avFrame = channel.videoFrames.pop();
+			if( session.videoFrames.getFrameCount() > 0 ) {
+				avFrame = session.videoFrames.pop();
 				if( avFrame == null ){
 					continue;
 				}
@@ -187,17 +187,17 @@ final class VideoDecodeThread extends Thread {
 								
 								// 0 is a refused create, -1 one that threw
 								if( connId == 0 || connId == -1 ) {
-									channel.sessionMode = -1;
+									session.decoderIndex = -1;
 									Glog.E("IOTCamera", "InitDecoderV2 failed! ErrCode:" + connId + "L");                              
 								}
 								else {
-									channel.sessionMode = 0;
-									Glog.D("MultiView", "[" + channel.avIndex + "] InitDecoderV2 idx:" + channel.sessionMode + " retVal:" + connId + "L");
+									session.decoderIndex = 0;
+									Glog.D("MultiView", "[" + session.avIndex + "] InitDecoderV2 idx:" + session.decoderIndex + " retVal:" + connId + "L");
 									softwareDecoderReady = true;
 								}
 							}
 							
-							if( channel.sessionMode >= 0) {
+							if( session.decoderIndex >= 0) {
 								// If the larger buffer can't be allocated, the break leaves the
 								// switch and this frame is not decoded.
 								if( avFrame.frmData.length > yuv.capacity() ) {
@@ -349,7 +349,7 @@ final class VideoDecodeThread extends Thread {
 							startTime = System.currentTimeMillis();
 						}
 						
-						channel.frameRate += 1;
+						session.frameRate += 1;
 						Camera.nFlow_total_FPS_count++;
 						Camera.nFlow_total_FPS_count_noClear++;
 						camera.decodedFrames++;
@@ -364,7 +364,7 @@ final class VideoDecodeThread extends Thread {
 						// Listeners run on this thread while holding the list lock.
 						synchronized (camera.listeners) {
 							for(i=0;i<camera.listeners.size();i++) {
-								camera.listeners.get(i).receiveFrameData(camera, channel.getChannel(), mCurrentImage);
+								camera.listeners.get(i).receiveFrameData(camera, session.getChannel(), mCurrentImage);
 							}
 						}
 						
@@ -382,7 +382,7 @@ final class VideoDecodeThread extends Thread {
 							camera.snapshotRequested = false;
 						}
 						
-						channel.snapshot = mCurrentImage;
+						session.snapshot = mCurrentImage;
 						
 						//update FPS
 						long currTime = System.currentTimeMillis();
