@@ -23,7 +23,7 @@ final class AudioDecodeThread extends Thread {
 	@Override
 	public final void run() {
 		
-		int milliseconds 			= 0;
+		int framesPerSecond 			= 0;
 		int nSampleRate				= -1;
 		int nCh						= -1;
 		int nSampleBit  			= -1;
@@ -49,10 +49,7 @@ final class AudioDecodeThread extends Thread {
 						nSampleBit = 0;
 					nCh = avFrame.getFlags() & 0x01;
 
-					int temp1 = (nCh == 0) ? 1 : 2;
-					int temp2 = (nSampleBit == 0) ? 8 : 16;
-		            
-		            camera.audioPlayer.setAudioEnvironment(nSampleRate, temp1, temp2);
+		            camera.audioPlayer.setAudioEnvironment(nSampleRate, (nCh == 0) ? 1 : 2, (nSampleBit == 0) ? 8 : 16);
 		            
 					bAudioInit = camera.initAudio( nSampleRate, nCh, nSampleBit, audioCodec );
 					pcm = new byte[camera.audioCodec.mDecode.getOutputBufferSize()];
@@ -73,13 +70,13 @@ final class AudioDecodeThread extends Thread {
 					// gives 16000 / 320 = 50, so 20 ms of sleep. A frame that decodes to nothing
 					// keeps the last pace.
 					if( index > 0 )
-						milliseconds = ((nSampleBit == 0) ? 8:16) * ( nSampleRate * (nCh == 0 ? 1:2)) / 8 / index;
+						framesPerSecond = ((nSampleBit == 0) ? 8:16) * ( nSampleRate * (nCh == 0 ? 1:2)) / 8 / index;
 				}
 				
 				try {
 					// Nothing decoded yet (an audio callback, or a codec not decoded here): no pause.
-					if( milliseconds > 0 )
-						Thread.sleep(1000/milliseconds);
+					if( framesPerSecond > 0 )
+						Thread.sleep(1000/framesPerSecond);
 				} catch( InterruptedException  e) {
 					e.printStackTrace();
 					// an interrupt stops the thread, as stopThread does
