@@ -66,7 +66,7 @@ final class CheckStatusThread extends Thread
                 } else
                     if(ret == -23 || ret == -13)
                     {
-                        Glog.I("IOTCamera", (new StringBuilder("IOTC_Session_Check(")).append(camera.sessionId).append(") timeout").toString());
+                        Glog.I("IOTCamera", "IOTC_Session_Check(" + camera.sessionId + ") timeout");
                         // These are reported as state 6 and every other negative result as 8. The
                         // thread keeps polling after either.
                         for(int i = 0; i < camera.listeners.size(); i++)
@@ -74,7 +74,7 @@ final class CheckStatusThread extends Thread
 
                     } else
                     {
-                        Glog.I("IOTCamera", (new StringBuilder("IOTC_Session_Check(")).append(camera.sessionId).append(") Failed return ").append(ret).toString());
+                        Glog.I("IOTCamera", "IOTC_Session_Check(" + camera.sessionId + ") Failed return " + ret);
                         for(int i = 0; i < camera.listeners.size(); i++)
                             camera.listeners.get(i).receiveSessionInfo(camera, 8);
 

@@ -40,7 +40,7 @@ final class ConnectThread extends Thread
 
             if(mode == 0) {
                 camera.pendingSessionId = IOTCAPIs.IOTC_Get_SessionID();
-                Glog.I("IOTCamera", (new StringBuilder("IOTC_Get_SessionID SID = ")).append(camera.pendingSessionId).toString());
+                Glog.I("IOTCamera", "IOTC_Get_SessionID SID = " + camera.pendingSessionId);
                 // pendingSessionId is set only while the connect call runs, so stopConnect can
                 // cancel exactly that attempt. It goes back to -1 afterwards.
                 if(camera.pendingSessionId >= 0) {
@@ -53,7 +53,7 @@ final class ConnectThread extends Thread
                 if(mode != 1)
                     return;
                 camera.pendingSessionId = IOTCAPIs.IOTC_Get_SessionID();
-                Glog.I("IOTCamera", (new StringBuilder("IOTC_Get_SessionID SID = ")).append(camera.pendingSessionId).toString());
+                Glog.I("IOTCamera", "IOTC_Get_SessionID SID = " + camera.pendingSessionId);
                 if(camera.pendingSessionId >= 0) {
                     camera.sessionId = IOTCAPIs.IOTC_Connect_ByUID_Parallel(camera.uid, camera.pendingSessionId);
                     camera.pendingSessionId = -1;
@@ -61,7 +61,6 @@ final class ConnectThread extends Thread
             }
 
             if(camera.sessionId >= 0) {
-                St_SInfo sInfo = new St_SInfo();
                 for(int i = 0; i < camera.listeners.size(); i++) {
                     camera.listeners.get(i).receiveSessionInfo(camera, 2);
                 }
