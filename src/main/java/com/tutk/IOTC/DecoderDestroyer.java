@@ -6,14 +6,14 @@ import com.android.codec.avc.FFmpegDecoder;
  * Destroys one FFmpeg decoder handle.
  */
 final class DecoderDestroyer implements Runnable {
-	private final long connId;
+	private final long decoderHandle;
 
-	DecoderDestroyer(long connId) {
-		this.connId = connId;
+	DecoderDestroyer(long decoderHandle) {
+		this.decoderHandle = decoderHandle;
 	}
 
 	@Override
 	public final void run() {
-		FFmpegDecoder.destroy(connId);
+		FFmpegDecoder.destroy(decoderHandle);
 	}
 }

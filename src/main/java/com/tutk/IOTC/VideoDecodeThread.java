@@ -51,7 +51,7 @@ final class VideoDecodeThread extends Thread {
 		
 		long startTime = 0;
 		int frmSize = 0;
-		long connId = -1;
+		long decoderHandle = -1;
 		long timeStamp = 0;
 		long delay = 0;
 		
@@ -177,7 +177,7 @@ final class VideoDecodeThread extends Thread {
 									{
 										// Created once per thread, sized for at most 1920x1088,
 										// under the camera's shared decoder lock.
-										connId = FFmpegDecoder.create2(1920, 1088, 16, 4, decoderCodecId);										
+										decoderHandle = FFmpegDecoder.create2(1920, 1088, 16, 4, decoderCodecId);										
 									}
 									Glog.D("TestTool", "Try FFmpegDecoder.create2(" + decoderCodecId + ").(Done)");
 								}catch( Exception e) {
@@ -186,13 +186,13 @@ final class VideoDecodeThread extends Thread {
 								}
 								
 								// 0 is a refused create, -1 one that threw
-								if( connId == 0 || connId == -1 ) {
+								if( decoderHandle == 0 || decoderHandle == -1 ) {
 									session.decoderIndex = -1;
-									Glog.E("IOTCamera", "InitDecoderV2 failed! ErrCode:" + connId + "L");                              
+									Glog.E("IOTCamera", "InitDecoderV2 failed! ErrCode:" + decoderHandle + "L");                              
 								}
 								else {
 									session.decoderIndex = 0;
-									Glog.D("MultiView", "[" + session.avIndex + "] InitDecoderV2 idx:" + session.decoderIndex + " retVal:" + connId + "L");
+									Glog.D("MultiView", "[" + session.avIndex + "] InitDecoderV2 idx:" + session.decoderIndex + " retVal:" + decoderHandle + "L");
 									softwareDecoderReady = true;
 								}
 							}
@@ -211,7 +211,7 @@ final class VideoDecodeThread extends Thread {
 								}
 								yuv.clear();
 								yuv.put(avFrame.frmData);
-								FFmpegDecoder.decodeToBuffer(connId, yuv, 0, avFrame.frmData.length,
+								FFmpegDecoder.decodeToBuffer(decoderHandle, yuv, 0, avFrame.frmData.length,
 										cachedBuffer, nWidth, nHeight);
 							}
 							
@@ -406,8 +406,8 @@ final class VideoDecodeThread extends Thread {
 			}
 		}
 		// The decoder is destroyed on its own thread, so this one exits without waiting.
-		if( connId != -1 ) {
-			(new Thread(new DecoderDestroyer(connId))).start();
+		if( decoderHandle != -1 ) {
+			(new Thread(new DecoderDestroyer(decoderHandle))).start();
 		}
 		if( camera.snapshotBitmap != null ) {
 			camera.snapshotBitmap.recycle();
