@@ -10,7 +10,7 @@ import java.util.LinkedList;
 /**
  * Registers itself with the camera on construction. stopDownload unregisters it again.
  */
-public class LargeDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
+public class LargeDownloadManager implements IRegisterIOTCListener
 {
     static String TAG = "LargeDownloadManager";
     Camera camera;

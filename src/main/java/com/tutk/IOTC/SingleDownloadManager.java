@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Registers itself with the camera on construction. stopDownload unregisters it again.
  */
-public class SingleDownloadManager implements com.tutk.IOTC.IRegisterIOTCListener
+public class SingleDownloadManager implements IRegisterIOTCListener
 {
     static String TAG = "SingleDownloadManager";
     Camera camera;
