@@ -12,6 +12,8 @@ import com.jwzh.ipcam.main.R;
 import com.tutk.IOTC.Monitor;
 import com.tutk.IOTC.StandInCamera;
 
+import java.nio.ByteBuffer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,8 @@ public class StartProgram {
 			int[] c = colours[i % colours.length];
 			StandInCamera.add(fields[1].trim(), fields[3].trim()).showPicture(c[0], c[1], c[2]);
 		}
+		// the first native bitmap calls are made here, not by two cameras' decode threads at once
+		Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsFromBuffer(ByteBuffer.allocateDirect(2));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		LinearLayout rows = controller.get().findViewById(R.id.device_rows);
 		for (int i = 0; i < 100 && !allShown(rows); i++) {
